@@ -163,7 +163,7 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 	private void initializeAlreadyRegisteredTask() {
 		// The dialog is shown first. The result arrives in taskObserver, which hides it.
 		showCustomDialog(AbstractInfoActivity.REGISTRATION_VALIDATION_DIALOG);
-		TaskSchedulerImpl scheduler = TaskSchedulerImpl.getInstance(this, null, null);
+		TaskSchedulerImpl scheduler = (TaskSchedulerImpl) TaskSchedulerImpl.getInstance(this, null, null);
 		scheduler.runImmediately(AlreadyRegisteredTask.class, this.taskObserver);
 	}
 
@@ -182,7 +182,7 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 				implementation.setParentView(AbstractInfoActivity.this);
 			}
 		};
-		TaskSchedulerImpl scheduler = TaskSchedulerImpl.getInstance(this, null, null);
+		TaskSchedulerImpl scheduler = (TaskSchedulerImpl) TaskSchedulerImpl.getInstance(this, null, null);
 		scheduler.runImmediately(InitApplicationTask.class, callback, this.taskObserver);
 	}
 
