@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.soltenix.mobilemonitor.common.Configuration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +49,13 @@ public final class Host {
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(telephony).setDeviceId("356938035643809");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        // Connected to a Wi-Fi network.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setNetworkId(1);
+        shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(wifiInfo);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.soltenix.mobilemonitor.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.view.View;
 
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -36,6 +38,13 @@ public class StartApp {
         System.out.println("Launcher screen (" + activity.getClass().getSimpleName() + "):");
         for (String text : Host.visibleTexts(screen)) {
             System.out.println("  " + text);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            for (String text : Host.visibleTexts(dialog.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
         }
         File png = new File("target/start-screen.png");
         Host.writePng(screen, png);

@@ -1,0 +1,73 @@
+package com.soltenix.mobilemonitor;
+
+import android.app.Application;
+
+import com.soltenix.mobilemonitor.host.Host;
+import com.soltenix.mobilemonitor.tasks.TaskScheduler;
+import com.soltenix.mobilemonitor.tasks.TaskSchedulerImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+
+/**
+ * Runs each test on a freshly started app: Robolectric keeps static fields between tests, so the
+ * app's singletons are dropped after each one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static final String[] SINGLETONS = {
+            "filemanager.TaskPropertyManager", "filemanager.PropertyFileManager", "filemanager.WaypointManager",
+            "filemanager.DataTrafficManager", "applet.queue.AppletProcessQueue", "applet.core.AppletRegistry",
+            "applet.core.AppletConfig", "ui.NotificationManagerImpl", "receivers.DataTrafficReceiver",
+            "receivers.DebugReceiver", "tasks.TaskSchedulerImpl", "tasks.InterfaceTrafficStats",
+            "common.signalstrength.SignalStrengthWrapperFactory", "common.VersionUtils", "events.EventManagerImpl",
+            "listeners.SignalStrengthListener", "download.AppUpdateManager", "common.Configuration"};
+
+    protected Application app;
+    protected Host host;
+
+    @Before
+    public void startHost() {
+        app = RuntimeEnvironment.getApplication();
+        host = new Host(app);
+    }
+
+    protected TaskScheduler scheduler() {
+        return TaskSchedulerImpl.getInstance(app, null, null);
+    }
+
+    @After
+    public void dropSingletons() throws Exception {
+        scheduler().shutdownNow();
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName("com.soltenix.mobilemonitor." + name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType() == Object.class) {
+                    continue;
+                }
+                field.setAccessible(true);
+                if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (field.getType().isPrimitive()) {
+                    continue;
+                } else if (field.getType() == String.class) {
+                    field.set(null, "");
+                } else if (Map.class.isAssignableFrom(field.getType())) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                } else if (field.getType() == Boolean.class) {
+                    field.set(null, Boolean.FALSE);
+                } else {
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
