@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.view.View;
 
+import com.soltenix.backendstub.BackendStub;
 import com.soltenix.mobilemonitor.ui.DefaultActivity;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * Starts the app in its host, Robolectric: the manifest's Application, the launcher activity and
+ * Starts the backend stand-in and the app in its host, Robolectric: the manifest's Application, the launcher activity and
  * the services they start, with the main looper run for -Dstart.seconds (default 20). Prints the
  * launcher screen's visible texts and writes target/start-screen.png. -Dstart.settings puts
  * settings on the device first (KEY=VALUE;KEY=VALUE).
@@ -29,6 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BackendStub.start();
         Application app = RuntimeEnvironment.getApplication();
         Host host = new Host(app);
         host.putSettings(System.getProperty("start.settings"));
