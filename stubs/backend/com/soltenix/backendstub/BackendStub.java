@@ -57,6 +57,7 @@ public final class BackendStub {
         handle("/registrationurl", this::registration);
         handle("/urlconfigversion", this::configVersion);
         handle("/urlconfigdownload", this::configDownload);
+        handle("/urlprogramversion", this::programVersion);
         server.start();
     }
 
@@ -225,6 +226,11 @@ public final class BackendStub {
 
     private Answer configDownload(HttpExchange exchange, Map<String, String> query) throws IOException {
         return new Answer(200, "text/plain; charset=utf-8", Files.readAllBytes(configFile()));
+    }
+
+    private Answer programVersion(HttpExchange exchange, Map<String, String> query) throws IOException {
+        List<String> version = lines(data.resolve("program-version.txt"));
+        return version.isEmpty() ? Answer.text(404, "No build offered") : Answer.text(200, version.get(0));
     }
 
     /** Runs the stand-in on its own until the process is stopped. */
