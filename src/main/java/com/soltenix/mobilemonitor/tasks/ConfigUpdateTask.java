@@ -80,10 +80,9 @@ public final class ConfigUpdateTask extends ConnectionTask {
 	 * Only one configuration file may exist, since the first one found is loaded.
 	 */
 	private void store(String fileName, byte[] content) throws IOException {
-		for (String file : context.fileList()) {
-			if (file.startsWith("Android_Gacela_") && file.endsWith("_config")) {
-				context.deleteFile(file);
-			}
+		String oldConfig;
+		while ((oldConfig = Configuration.getConfigName(context)) != null && context.deleteFile(oldConfig)) {
+			LeoLog.d(LOG_TAG, "Deleted old configuration '" + oldConfig + "'");
 		}
 		IOUtils.writeFileToBaseDir(context, fileName, content, false, false);
 		LeoLog.i(LOG_TAG, "Stored new configuration '" + fileName + "'");
