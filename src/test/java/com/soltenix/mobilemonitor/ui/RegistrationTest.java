@@ -58,6 +58,16 @@ public class RegistrationTest extends AppTestBase {
     }
 
     @Test
+    public void deviceRegisteredMeanwhileKeepsNoNewInstallationDate() throws Exception {
+        Files.write(BackendStub.STATE.resolve("registered-devices.txt"), "imei:356938035643809\n".getBytes());
+        register("abc12", true);
+
+        assertTrue(Configuration.isRegistered());
+        assertEquals("", Configuration.getSetting("APP_INSTALLATION_TIMESTAMP"));
+        assertEquals("Android_Gacela_v_1_0_0_1_config", Configuration.getConfigName(app));
+    }
+
+    @Test
     public void unknownAndMalformedPinsShowTheirErrors() throws Exception {
         assertEquals(app.getString(R.string.activationUnknownPinCode), register("zzz99", true).getError().toString());
         assertEquals(app.getString(R.string.activationInvalidPinCode), register("ab", true).getError().toString());

@@ -1,0 +1,98 @@
+package com.soltenix.mobilemonitor.tasks;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.soltenix.backendstub.BackendStub;
+import com.soltenix.mobilemonitor.AppTestBase;
+import com.soltenix.mobilemonitor.common.CommonUtils;
+import com.soltenix.mobilemonitor.common.Configuration;
+import com.soltenix.mobilemonitor.filemanager.TaskPropertyManager;
+import com.soltenix.mobilemonitor.services.GacelaService;
+
+import org.junit.Test;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ConfigUpdateTest extends AppTestBase {
+
+    private static final String SERVED = "Android_Gacela_v_1_0_0_1_config";
+
+    /**
+     * Stores the served configuration on the device under the given version, with a marker line,
+     * and loads it, as a registered device that downloaded it earlier would.
+     */
+    private void configureDevice(String version) throws Exception {
+        String content = new String(Files.readAllBytes(BackendStub.DATA.resolve(SERVED)))
+                .replace("CONFIGVERSION=" + SERVED, "CONFIGVERSION=" + version) + "MARKER=local\n";
+        try (FileOutputStream out = app.openFileOutput(version, Context.MODE_PRIVATE)) {
+            out.write(content.getBytes());
+        }
+        Configuration.persist(app, "VALIDREGISTRATION", true);
+        Configuration.load(app);
+    }
+
+    @Test
+    public void newerConfigurationReplacesTheLoadedOneAndRestartsTheTasks() throws Exception {
+        BackendStub.start();
+        configureDevice("Android_Gacela_v_1_0_0_0_config");
+        app.startService(new Intent(app, GacelaService.class));
+        host.run(500);
+
+        app.startService(new Intent(app, GacelaService.class)
+                .setAction("com.soltenix.mobilemonitor.ACTION_RUN_TASK_IMMEDIATELY")
+                .putExtra("com.soltenix.mobilemonitor.INTENT_EXTRA_TASK_CLASS", ConfigUpdateTask.class.getName()));
+        host.run(1500);
+
+        assertEquals(SERVED, Configuration.getConfigName(app));
+        assertEquals(SERVED, Configuration.getSetting("CONFIGVERSION"));
+        assertEquals("", Configuration.getSetting("MARKER"));
+        assertTrue(TaskPropertyManager.getInstance(app).getTaskPropertyMap().taskPropertyMap
+                .get(LoggingTask.class.getName()).counter > 0);
+        assertTrue(scheduler().exists(UploadTask.class));
+    }
+
+    @Test
+    public void sameVersionChangesNothing() throws Exception {
+        BackendStub.start();
+        configureDevice(SERVED);
+
+        ConfigUpdateTask task = scheduler().runImmediately(ConfigUpdateTask.class);
+        host.run(1000);
+
+        assertEquals(ServiceTask.State.FINISHED, task.getTaskState());
+        assertFalse(task.hasNewConfig());
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath(SERVED).toPath())).contains("MARKER=local"));
+    }
+
+    @Test
+    public void invalidConfigurationIsRejected() throws Exception {
+        BackendStub.start();
+        // The version route answers one line without '=', which no configuration may hold.
+        host.putSettings("URLCONFIGDOWNLOAD=https://localhost:8443/urlconfigversion");
+
+        ConfigUpdateTask task = scheduler().runImmediately(ConfigUpdateTask.class);
+        host.run(1000);
+
+        assertEquals(ServiceTask.State.ERROR, task.getTaskState());
+        assertNull(Configuration.getConfigName(app));
+    }
+
+    @Test
+    public void onlyAVersionedConfigurationCanBeOutdated() throws Exception {
+        assertEquals("Android_Gacela_default_config", Configuration.getSetting("CONFIGVERSION"));
+        assertFalse(CommonUtils.isNewConfig(SERVED));
+
+        host.putSettings("CONFIGVERSION=Android_Gacela_v_1_0_0_0_config");
+        assertTrue(CommonUtils.isNewConfig(SERVED));
+        assertTrue(CommonUtils.isNewConfig("Android_Gacela_v_1_0_1_config"));
+        assertFalse(CommonUtils.isNewConfig("Android_Gacela_v_1_0_0_0_config"));
+        assertFalse(CommonUtils.isNewConfig("Android_Gacela_v_0_9_config"));
+    }
+}
