@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small HTTPS server on localhost that
  * speaks the client's protocol from what it holds in stubs/backend-data (issued PINs, the
- * configuration it serves) and in its state folder (registered devices). Each path is the lower
+ * configuration it serves) and in its state folder (registered devices, uploaded files). Each path is the lower
  * case name of the setting that points at it, e.g. /registrationurl for REGISTRATIONURL. Its TLS
  * key is the self-signed localhost certificate the build makes with keytool (target/backend).
  */
@@ -58,6 +58,7 @@ public final class BackendStub {
         handle("/urlconfigversion", this::configVersion);
         handle("/urlconfigdownload", this::configDownload);
         handle("/urlprogramversion", this::programVersion);
+        handle("/urlupload", this::upload);
         server.start();
     }
 
@@ -231,6 +232,35 @@ public final class BackendStub {
     private Answer programVersion(HttpExchange exchange, Map<String, String> query) throws IOException {
         List<String> version = lines(data.resolve("program-version.txt"));
         return version.isEmpty() ? Answer.text(404, "No build offered") : Answer.text(200, version.get(0));
+    }
+
+    /**
+     * Stores the file part of a multipart upload under state/uploads with the file name it carries.
+     */
+    private Answer upload(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        int boundaryAt = type == null ? -1 : type.indexOf("boundary=");
+        if (!"POST".equals(exchange.getRequestMethod()) || boundaryAt < 0) {
+            return Answer.text(415, "Expected a multipart POST");
+        }
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        // ISO-8859-1 keeps one char per byte, so indexes in the text are indexes in the body.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + type.substring(boundaryAt + "boundary=".length());
+        int partAt = text.indexOf(delimiter);
+        int headersEnd = text.indexOf("\r\n\r\n", partAt);
+        int partEnd = text.indexOf("\r\n" + delimiter, headersEnd);
+        java.util.regex.Matcher name = java.util.regex.Pattern.compile("filename=\"([^\"/\\\\]+)\"")
+                .matcher(partAt < 0 || headersEnd < 0 ? "" : text.substring(partAt, headersEnd));
+        if (partEnd < 0 || !name.find()) {
+            return Answer.text(422, "No file part");
+        }
+        Path uploads = Files.createDirectories(state.resolve("uploads"));
+        Files.write(uploads.resolve(name.group(1)), java.util.Arrays.copyOfRange(body, headersEnd + 4, partEnd));
+        return Answer.text(200, "OK");
     }
 
     /** Runs the stand-in on its own until the process is stopped. */

@@ -1,7 +1,10 @@
 package com.soltenix.mobilemonitor;
 
 import android.app.Application;
+import android.content.Context;
 
+import com.soltenix.backendstub.BackendStub;
+import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.host.Host;
 import com.soltenix.mobilemonitor.tasks.TaskScheduler;
 import com.soltenix.mobilemonitor.tasks.TaskSchedulerImpl;
@@ -12,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -38,6 +44,25 @@ public abstract class AppTestBase {
     public void startHost() {
         app = RuntimeEnvironment.getApplication();
         host = new Host(app);
+    }
+
+    /** The configuration the backend stand-in serves. */
+    protected static final String SERVED_CONFIG = "Android_Gacela_v_1_0_0_1_config";
+
+    protected static String servedConfig() throws IOException {
+        return new String(Files.readAllBytes(BackendStub.DATA.resolve(SERVED_CONFIG)));
+    }
+
+    /**
+     * Stores a configuration on the device, as a registered device that downloaded it earlier
+     * would have, and loads it.
+     */
+    protected void configureDevice(String name, String content) throws Exception {
+        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write(content.getBytes());
+        }
+        Configuration.persist(app, "VALIDREGISTRATION", true);
+        Configuration.load(app);
     }
 
     protected TaskScheduler scheduler() {

@@ -103,7 +103,7 @@ public final class EventManagerImpl implements EventManager {
         intent.setAction("com.soltenix.mobilemonitor.TRACE_EVENT");
         intent.putExtra("com.soltenix.mobilemonitor.timestamp", String.valueOf(event.getTimestamp()));
         intent.putExtra("com.soltenix.mobilemonitor.eventtype", String.valueOf(event.getEventType().getTypeId()));
-        intent.putExtra("com.soltenix.mobilemonitor.extradata", event.getExtraData());
+        intent.putExtra("com.soltenix.mobilemonitor.extradata", event.getExtraData() == null ? "" : event.getExtraData());
         intent.putExtra("com.soltenix.mobilemonitor.testevent", "false");
         try {
             context.startService(intent);

@@ -140,6 +140,8 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
 			if (!currentTraceEventUserId.equals(lastTraceEventUserId)) {
 				// cancel reading from once-filled events List; write down current eventContent
 				currentTraceEventUserId = lastTraceEventUserId;
+				// The event starts the next batch.
+				eventsToLog.add(0, leoTraceEvent);
 				break;
 			} else {
 				StringBuffer newEvent = new StringBuffer();
@@ -156,6 +158,10 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
                     yes = true;
 
 				if(yes ) {
+                // The event goes to the next file, unless it alone exceeds the maximum.
+                if (eventContent.length() > 0) {
+                    eventsToLog.add(0, leoTraceEvent);
+                }
                 LeoLog.d(LOG_TAG, "Max logfile size is reached. Number of events to log still: " + eventsToLog.size());
 				break;
 			}
@@ -240,7 +246,7 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
         Integer currentSequenceNumber = 0;
 
         for (String currentLogFileName : files) {
-            if (currentLogFileName.startsWith("leolog")) {
+            if (currentLogFileName.startsWith("leolog") && !currentLogFileName.endsWith(".bak")) {
                 // get first log file as latest log file
                 if(latestLogFile.length() == 0) {
                     if (logFileHasCurrentConfigVersion(currentLogFileName)) {

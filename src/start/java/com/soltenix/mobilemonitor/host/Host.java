@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import com.soltenix.mobilemonitor.common.Configuration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -33,7 +37,7 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device's part under Robolectric, and no more: a phone identity, settings put on the device
+ * The device's part under Robolectric, and no more: a phone identity, a Wi-Fi network, settings put on the device
  * before the start (permanent_config, as an operator would), services started when the app asks
  * for them, and the main looper run while background threads work.
  */
@@ -56,6 +60,10 @@ public final class Host {
         shadowOf(wifiInfo).setNetworkId(1);
         shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:01");
         shadowOf(wifi).setConnectionInfo(wifiInfo);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.soltenix.mobilemonitor.tasks;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.soltenix.backendstub.BackendStub;
@@ -12,7 +11,6 @@ import com.soltenix.mobilemonitor.services.GacelaService;
 
 import org.junit.Test;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -22,20 +20,12 @@ import static org.junit.Assert.assertTrue;
 
 public class ConfigUpdateTest extends AppTestBase {
 
-    private static final String SERVED = "Android_Gacela_v_1_0_0_1_config";
-
     /**
-     * Stores the served configuration on the device under the given version, with a marker line,
-     * and loads it, as a registered device that downloaded it earlier would.
+     * The served configuration under an older or the same version, with a marker line.
      */
     private void configureDevice(String version) throws Exception {
-        String content = new String(Files.readAllBytes(BackendStub.DATA.resolve(SERVED)))
-                .replace("CONFIGVERSION=" + SERVED, "CONFIGVERSION=" + version) + "MARKER=local\n";
-        try (FileOutputStream out = app.openFileOutput(version, Context.MODE_PRIVATE)) {
-            out.write(content.getBytes());
-        }
-        Configuration.persist(app, "VALIDREGISTRATION", true);
-        Configuration.load(app);
+        configureDevice(version, servedConfig().replace("CONFIGVERSION=" + SERVED_CONFIG, "CONFIGVERSION=" + version)
+                + "MARKER=local\n");
     }
 
     @Test
@@ -50,8 +40,8 @@ public class ConfigUpdateTest extends AppTestBase {
                 .putExtra("com.soltenix.mobilemonitor.INTENT_EXTRA_TASK_CLASS", ConfigUpdateTask.class.getName()));
         host.run(1500);
 
-        assertEquals(SERVED, Configuration.getConfigName(app));
-        assertEquals(SERVED, Configuration.getSetting("CONFIGVERSION"));
+        assertEquals(SERVED_CONFIG, Configuration.getConfigName(app));
+        assertEquals(SERVED_CONFIG, Configuration.getSetting("CONFIGVERSION"));
         assertEquals("", Configuration.getSetting("MARKER"));
         assertTrue(TaskPropertyManager.getInstance(app).getTaskPropertyMap().taskPropertyMap
                 .get(LoggingTask.class.getName()).counter > 0);
@@ -61,14 +51,14 @@ public class ConfigUpdateTest extends AppTestBase {
     @Test
     public void sameVersionChangesNothing() throws Exception {
         BackendStub.start();
-        configureDevice(SERVED);
+        configureDevice(SERVED_CONFIG);
 
         ConfigUpdateTask task = scheduler().runImmediately(ConfigUpdateTask.class);
         host.run(1000);
 
         assertEquals(ServiceTask.State.FINISHED, task.getTaskState());
         assertFalse(task.hasNewConfig());
-        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath(SERVED).toPath())).contains("MARKER=local"));
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath(SERVED_CONFIG).toPath())).contains("MARKER=local"));
     }
 
     @Test
@@ -87,10 +77,10 @@ public class ConfigUpdateTest extends AppTestBase {
     @Test
     public void onlyAVersionedConfigurationCanBeOutdated() throws Exception {
         assertEquals("Android_Gacela_default_config", Configuration.getSetting("CONFIGVERSION"));
-        assertFalse(CommonUtils.isNewConfig(SERVED));
+        assertFalse(CommonUtils.isNewConfig(SERVED_CONFIG));
 
         host.putSettings("CONFIGVERSION=Android_Gacela_v_1_0_0_0_config");
-        assertTrue(CommonUtils.isNewConfig(SERVED));
+        assertTrue(CommonUtils.isNewConfig(SERVED_CONFIG));
         assertTrue(CommonUtils.isNewConfig("Android_Gacela_v_1_0_1_config"));
         assertFalse(CommonUtils.isNewConfig("Android_Gacela_v_1_0_0_0_config"));
         assertFalse(CommonUtils.isNewConfig("Android_Gacela_v_0_9_config"));
