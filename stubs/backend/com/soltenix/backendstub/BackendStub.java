@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small HTTPS server on localhost that
  * speaks the client's protocol from what it holds in stubs/backend-data (issued PINs, the
- * configuration it serves) and in its state folder (registered devices, uploaded files). Each path is the lower
+ * configuration and the build it serves) and in its state folder (registered devices, uploaded files). Each path is the lower
  * case name of the setting that points at it, e.g. /registrationurl for REGISTRATIONURL. Its TLS
  * key is the self-signed localhost certificate the build makes with keytool (target/backend).
  */
@@ -58,6 +58,7 @@ public final class BackendStub {
         handle("/urlconfigversion", this::configVersion);
         handle("/urlconfigdownload", this::configDownload);
         handle("/urlprogramversion", this::programVersion);
+        handle("/urlprogramdownload", this::programDownload);
         handle("/urlupload", this::upload);
         server.start();
     }
@@ -232,6 +233,14 @@ public final class BackendStub {
     private Answer programVersion(HttpExchange exchange, Map<String, String> query) throws IOException {
         List<String> version = lines(data.resolve("program-version.txt"));
         return version.isEmpty() ? Answer.text(404, "No build offered") : Answer.text(200, version.get(0));
+    }
+
+    /** The offered build's file, named after its version. */
+    private Answer programDownload(HttpExchange exchange, Map<String, String> query) throws IOException {
+        List<String> version = lines(data.resolve("program-version.txt"));
+        Path build = version.isEmpty() ? null : data.resolve(version.get(0) + ".apk");
+        return build == null || !Files.exists(build) ? Answer.text(404, "No build offered")
+                : new Answer(200, "application/vnd.android.package-archive", Files.readAllBytes(build));
     }
 
     /**

@@ -75,7 +75,9 @@ public abstract class AppTestBase {
         for (String name : SINGLETONS) {
             for (Field field : Class.forName("com.soltenix.mobilemonitor." + name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();
-                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType() == Object.class) {
+                // Constants (upper case names) stay, even where they are not final.
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType() == Object.class
+                        || field.getName().equals(field.getName().toUpperCase())) {
                     continue;
                 }
                 field.setAccessible(true);

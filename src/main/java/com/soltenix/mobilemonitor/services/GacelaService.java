@@ -30,6 +30,7 @@ import com.soltenix.mobilemonitor.tasks.TaskObserver;
 import com.soltenix.mobilemonitor.tasks.TaskScheduler;
 import com.soltenix.mobilemonitor.tasks.TaskSchedulerImpl;
 import com.soltenix.mobilemonitor.tasks.UnsupportedTaskException;
+import com.soltenix.mobilemonitor.ui.NotificationManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,8 @@ public final class GacelaService extends Service implements TaskObserver {
         taskScheduler = TaskSchedulerImpl.getInstance(this, null, null);
         taskScheduler.addTaskObserver(this);
         eventManager = EventManagerImpl.getInstance(this);
+        // Its receivers announce updates and finished downloads while the service runs.
+        NotificationManagerImpl.getInstance(getApplicationContext());
         // Without a configuration the init task is skipped, and receivers and scheduler stay idle
         // until an onStart finds the configuration present.
         if (Configuration.isConfigured()) {

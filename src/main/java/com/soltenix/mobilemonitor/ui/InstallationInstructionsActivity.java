@@ -54,10 +54,9 @@ public final class InstallationInstructionsActivity extends SherlockActivity {
             public void onClick(View view) {
                 switch (view.getId()) {
                     case R.id.btnUpdateInformation:
-                        // The default of -1 applies when the key is missing, but the intent must
-                        // carry an extras bundle, since the result of getExtras() is dereferenced
-                        // directly.
-                        long dlID = getIntent().getExtras().getLong("downloadID", -1);
+                        // The default of -1 applies when the key is missing, also for an intent
+                        // without extras (the NEW_APPLICATION notification).
+                        long dlID = getIntent().getLongExtra("downloadID", -1);
                         AppUpdateManager updateMgr = (AppUpdateManager) AppUpdateManager.getInstance(context);
                         // With no URI for this ID, nothing is persisted or installed, and the
                         // activity still finishes below.
