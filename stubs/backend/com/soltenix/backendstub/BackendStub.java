@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend, which can't be had here: a small HTTPS server on localhost that
  * speaks the client's protocol from what it holds in stubs/backend-data (issued PINs, the
- * configuration and the build it serves) and in its state folder (registered devices, uploaded files). Each path is the lower
+ * configuration, applets and build it serves) and in its state folder (registered devices, uploaded files). Each path is the lower
  * case name of the setting that points at it, e.g. /registrationurl for REGISTRATIONURL. Its TLS
  * key is the self-signed localhost certificate the build makes with keytool (target/backend).
  */
@@ -60,6 +60,8 @@ public final class BackendStub {
         handle("/urlprogramversion", this::programVersion);
         handle("/urlprogramdownload", this::programDownload);
         handle("/urlupload", this::upload);
+        handle("/appletconfigurl", this::appletConfig);
+        handle("/getappleturl", this::applet);
         server.start();
     }
 
@@ -270,6 +272,53 @@ public final class BackendStub {
         Path uploads = Files.createDirectories(state.resolve("uploads"));
         Files.write(uploads.resolve(name.group(1)), java.util.Arrays.copyOfRange(body, headersEnd + 4, partEnd));
         return Answer.text(200, "OK");
+    }
+
+    /** The applets it serves: one folder each under data/applets, named by its surveyId. */
+    private List<Path> applets() throws IOException {
+        try (java.util.stream.Stream<Path> folders = Files.list(data.resolve("applets"))) {
+            return folders.filter(folder -> Files.exists(folder.resolve("manifest.json"))).sorted()
+                    .collect(java.util.stream.Collectors.toList());
+        }
+    }
+
+    private static String manifestNumber(Path folder, String name) throws IOException {
+        java.util.regex.Matcher number = java.util.regex.Pattern.compile("\"" + name + "\"\\s*:\\s*\"?(-?\\d+)")
+                .matcher(new String(Files.readAllBytes(folder.resolve("manifest.json")), StandardCharsets.UTF_8));
+        if (!number.find()) {
+            throw new IOException("No " + name + " in " + folder.resolve("manifest.json"));
+        }
+        return number.group(1);
+    }
+
+    /** appletConfig.xml: each applet it holds with the version of its manifest. */
+    private Answer appletConfig(HttpExchange exchange, Map<String, String> query) throws IOException {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<applets>\n");
+        for (Path folder : applets()) {
+            xml.append("    <applet surveyId=\"").append(folder.getFileName()).append("\" majorVersion=\"")
+                    .append(manifestNumber(folder, "majorVersion")).append("\" minorVersion=\"")
+                    .append(manifestNumber(folder, "minorVersion")).append("\"/>\n");
+        }
+        return new Answer(200, "application/xml", xml.append("</applets>\n").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The zip of the requested applet's folder, entries relative to the folder. */
+    private Answer applet(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String surveyId = query.get("surveyId");
+        Path folder = surveyId == null ? null : data.resolve("applets").resolve(surveyId).normalize();
+        if (folder == null || !applets().contains(folder)) {
+            return Answer.text(404, "Unknown applet");
+        }
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip);
+             java.util.stream.Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                out.putNextEntry(new java.util.zip.ZipEntry(folder.relativize(file).toString().replace('\\', '/')));
+                out.write(Files.readAllBytes(file));
+                out.closeEntry();
+            }
+        }
+        return new Answer(200, "application/zip", zip.toByteArray());
     }
 
     /** Runs the stand-in on its own until the process is stopped. */

@@ -255,7 +255,7 @@ public final class SurveyActivity extends DroidGap
      */
     private void setUserProperties()
     {
-    	String appSubscriberAcceptedUeforString = Configuration.getSetting("GFKUID");
+    	String appSubscriberAcceptedUeforString = CommonUtils.getCurrentUser().getId();
     	String appRegistrationIdString = Configuration.getSetting("GFKHHID");
 
     	String deviceFmsId = CommonUtils.getFmsId(this.getApplicationContext());

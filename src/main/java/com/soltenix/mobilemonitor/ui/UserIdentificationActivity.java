@@ -85,7 +85,7 @@ public final class UserIdentificationActivity extends DroidGap {
     appView.addJavascriptInterface(new UserIdentificationActivityWebViewInterface(), "AndroidInterface");
 
     final SurveyActivity.UserDataProperties userDataProperties = new SurveyActivity.UserDataProperties();
-    userDataProperties.userData.put("userid", Configuration.getSetting("GFKUID"));
+    userDataProperties.userData.put("userid", CommonUtils.getCurrentUser().getId());
     userDataProperties.userData.put("hhid", Configuration.getSetting("GFKHHID"));
     userDataProperties.userData.put("deviceid", CommonUtils.getFmsId(getApplicationContext()));
     userDataProperties.userData.put("advertiserid", CommonUtils.getAndroidId(getApplicationContext()));

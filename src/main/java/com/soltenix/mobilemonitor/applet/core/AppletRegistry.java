@@ -1,7 +1,10 @@
 package com.soltenix.mobilemonitor.applet.core;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.soltenix.mobilemonitor.applet.queue.AppletProcessQueue;
 import com.soltenix.mobilemonitor.applet.utils.AppletUtils;
 import com.soltenix.mobilemonitor.common.CommonUtils;
 import com.soltenix.mobilemonitor.common.Configuration;
@@ -14,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
@@ -98,9 +102,10 @@ public final class AppletRegistry implements IAppletRegistry {
                     // Must be persisted before activateApplets(), which returns immediately unless
                     // this setting is on.
                     Configuration.persist(context, "APPLET_INIT_FROM_ASSETS_COMPLETED", true);
-
-                    activateApplets();
                 }
+
+                // On every start, so a new process has its applets again.
+                activateApplets();
             }
         });
     }
@@ -200,6 +205,10 @@ public final class AppletRegistry implements IAppletRegistry {
         if (configured) {
             for (final Applet applet : activeApplets.values()) {
                 applet.addEvent(event);
+                if (applet.hasNewEvents()) {
+                    AppletProcessQueue.getInstance().addComputationItem(context, applet.getUid(),
+                            new Handler(Looper.getMainLooper()), new CountDownLatch(1));
+                }
             }
         } else {
             // When the buffer is full, the entry at the end is dropped and the new event goes to
