@@ -93,7 +93,7 @@ public class SensicConfigBuilder extends AbstractCookieTouchpointConfigBuilder {
 
 		// build uri
 		Uri uri = new Uri.Builder().scheme(url.getProtocol())
-				.authority(url.getAuthority()).path(url.getPath())
+				.encodedAuthority(url.getAuthority()).path(url.getPath())
 				.appendQueryParameter(QRY_PARM_PANELID, pnlId)
 				.appendQueryParameter(QRY_PARM_COUNTRY, country)
 				.appendQueryParameter(QRY_PARM_ACCEPTED, acceptedValue)
