@@ -48,6 +48,12 @@ public class DebugViewTest extends AppTestBase {
         }
     }
 
+    private DefaultActivity openDebugView(String settings) throws Exception {
+        DefaultActivity activity = start(settings);
+        press(activity, MENU, MENU, MENU, BACK);
+        return activity;
+    }
+
     /** The texts of a debug page's rows, made by the page's own adapter. */
     private static List<String> page(DefaultActivity activity, int position) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.debugviewpager);
@@ -66,8 +72,7 @@ public class DebugViewTest extends AppTestBase {
 
     @Test
     public void keySequenceOrTheSaveItemOpensTheDebugView() throws Exception {
-        DefaultActivity activity = start("");
-        press(activity, MENU, MENU, MENU, BACK);
+        DefaultActivity activity = openDebugView("");
 
         assertTrue(Host.visibleTexts(activity.findViewById(R.id.debugTabPageIndicator)).containsAll(java.util.Arrays.asList(
                 "TabView: Control", "TabView: Signature", "TabView: Status", "TabView: Config", "TabView: Surveys",
@@ -98,8 +103,7 @@ public class DebugViewTest extends AppTestBase {
 
     @Test
     public void controlButtonRunsItsTaskAndShowsTheOutcome() throws Exception {
-        DefaultActivity activity = start("");
-        press(activity, MENU, MENU, MENU, BACK);
+        DefaultActivity activity = openDebugView("");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.debugviewpager);
         View control = (View) pager.getAdapter().instantiateItem(pager, 0);
         control.findViewById(R.id.debugConfigUpdateButton).performClick();
@@ -110,8 +114,7 @@ public class DebugViewTest extends AppTestBase {
 
     @Test
     public void softwareUpdateButtonIsHiddenInAMarketRelease() throws Exception {
-        DefaultActivity activity = start("MARKETRELEASE=1");
-        press(activity, MENU, MENU, MENU, BACK);
+        DefaultActivity activity = openDebugView("MARKETRELEASE=1");
 
         assertTrue(page(activity, 0).contains("Button: Upload logfiles"));
         assertFalse(page(activity, 0).contains("Button: Software update"));
