@@ -147,6 +147,8 @@ public final class GacelaService extends Service implements TaskObserver {
             IntentFilter screenEventFilter = new IntentFilter();
             screenEventFilter.addAction(Intent.ACTION_SCREEN_ON);
             screenEventFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            // Unlocking is the KEY_UNLOCK event.
+            screenEventFilter.addAction(Intent.ACTION_USER_PRESENT);
             ScreenReceiver screenReceiver = new ScreenReceiver();
             registerReceiver(screenReceiver, screenEventFilter);
             receivers.add(screenReceiver);

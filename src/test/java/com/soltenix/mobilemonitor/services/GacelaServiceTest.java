@@ -97,12 +97,14 @@ public class GacelaServiceTest extends AppTestBase {
     public void screenCardAndConnectivityBroadcastsBecomeTheirEvents() throws Exception {
         startService(servedConfig().replace("E23_DATA_TRAFFIC_NETWORK_INTERVAL=60", "E23_DATA_TRAFFIC_NETWORK_INTERVAL=1"));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED).setData(android.net.Uri.parse("file:///sdcard")));
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(2500);
 
         String logged = logged();
         assertTrue(logged.matches("(?s).*\r\n\\d+,19\r\n.*"));
+        assertTrue(logged.matches("(?s).*\r\n\\d+,18\r\n.*"));
         assertTrue(logged.matches("(?s).*\r\n\\d+,25,1\r\n.*"));
         assertTrue(logged.matches("(?s).*\r\n\\d+,23,WIFI,.*"));
         assertTrue(app.getFileStreamPath("dataTraffic.json").exists());
