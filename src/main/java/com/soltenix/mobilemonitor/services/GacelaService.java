@@ -12,6 +12,7 @@ import com.soltenix.mobilemonitor.common.CommonUtils;
 import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.common.IOUtils;
 import com.soltenix.mobilemonitor.common.LeoLog;
+import com.soltenix.mobilemonitor.download.AppUpdateManager;
 import com.soltenix.mobilemonitor.events.EventManager;
 import com.soltenix.mobilemonitor.events.EventManagerImpl;
 import com.soltenix.mobilemonitor.filemanager.DataTrafficManager;
@@ -63,8 +64,9 @@ public final class GacelaService extends Service implements TaskObserver {
         taskScheduler = TaskSchedulerImpl.getInstance(this, null, null);
         taskScheduler.addTaskObserver(this);
         eventManager = EventManagerImpl.getInstance(this);
-        // Its receivers announce updates and finished downloads while the service runs.
+        // Their receivers announce updates and finished downloads while the service runs.
         NotificationManagerImpl.getInstance(getApplicationContext());
+        AppUpdateManager.getInstance(getApplicationContext());
         // Without a configuration the init task is skipped, and receivers and scheduler stay idle
         // until an onStart finds the configuration present.
         if (Configuration.isConfigured()) {
