@@ -1,10 +1,13 @@
 package com.soltenix.mobilemonitor;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 
 import com.soltenix.backendstub.BackendStub;
 import com.soltenix.mobilemonitor.common.Configuration;
+import com.soltenix.mobilemonitor.filemanager.WaypointManager;
 import com.soltenix.mobilemonitor.host.Host;
 import com.soltenix.mobilemonitor.tasks.TaskScheduler;
 import com.soltenix.mobilemonitor.tasks.TaskSchedulerImpl;
@@ -20,7 +23,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test on a freshly started app: Robolectric keeps static fields between tests, so the
@@ -63,6 +69,17 @@ public abstract class AppTestBase {
         }
         Configuration.persist(app, "VALIDREGISTRATION", true);
         Configuration.load(app);
+    }
+
+    /** The notification the app posted under the id, or null. */
+    protected Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** The newest waypoint, or null. */
+    protected WaypointManager.Waypoint lastWaypoint() {
+        List<WaypointManager.Waypoint> waypoints = WaypointManager.getInstance(app).getAll();
+        return waypoints.isEmpty() ? null : waypoints.get(waypoints.size() - 1);
     }
 
     protected TaskScheduler scheduler() {

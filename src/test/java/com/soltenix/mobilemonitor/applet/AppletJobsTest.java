@@ -2,7 +2,6 @@ package com.soltenix.mobilemonitor.applet;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -85,10 +84,6 @@ public class AppletJobsTest extends AppTestBase {
                 "DOWNLOADAPPLETCONFIGINTERVAL=" + updateSeconds));
         app.startService(new Intent(app, GacelaService.class));
         host.run(updateSeconds < 60 ? 3000 : 1000);
-    }
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     /** Plays the schedule parser page's answer for the TIME survey, then fires its alarm. */
@@ -221,11 +216,6 @@ public class AppletJobsTest extends AppTestBase {
         assertEquals(1, applet(TIME).getCurrentCompletions());
         assertFalse(applet(TIME).isInPresentation());
         assertNotNull(PageBridges.bridge("Android", "scheduleparser", ScheduleParser.JavascriptInterface.class));
-    }
-
-    private WaypointManager.Waypoint lastWaypoint() {
-        List<WaypointManager.Waypoint> waypoints = WaypointManager.getInstance(app).getAll();
-        return waypoints.get(waypoints.size() - 1);
     }
 
     @Test

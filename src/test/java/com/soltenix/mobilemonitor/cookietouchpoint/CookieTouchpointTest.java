@@ -1,8 +1,6 @@
 package com.soltenix.mobilemonitor.cookietouchpoint;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,15 +33,6 @@ public class CookieTouchpointTest extends AppTestBase {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private Notification touchpointNotification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9);
-    }
-
-    private WaypointManager.Waypoint lastWaypoint() {
-        List<WaypointManager.Waypoint> waypoints = WaypointManager.getInstance(app).getAll();
-        return waypoints.isEmpty() ? null : waypoints.get(waypoints.size() - 1);
     }
 
     /** Loads the configuration and answers the schedule parser's page as it would. */
@@ -76,7 +63,7 @@ public class CookieTouchpointTest extends AppTestBase {
         arm(servedConfig(), System.currentTimeMillis() + 1000);
         send(alarms().getNextScheduledAlarm().operation);
         host.run(300);
-        send(touchpointNotification().contentIntent);
+        send(notification(9).contentIntent);
         host.run(300);
 
         Intent browser = shadowOf(app).getNextStartedActivity();
@@ -84,7 +71,7 @@ public class CookieTouchpointTest extends AppTestBase {
         assertEquals("https://localhost:8443/touchpoint?pnl=42&country=DE&accepted=1&tid=471101",
                 browser.getData().toString());
         assertEquals(WaypointManager.WaypointType.NOTIFICATION_OPENED, lastWaypoint().type);
-        assertNull(touchpointNotification());
+        assertNull(notification(9));
     }
 
     @Test
@@ -93,7 +80,7 @@ public class CookieTouchpointTest extends AppTestBase {
         send(alarms().getNextScheduledAlarm().operation);
         host.run(300);
         for (int reminder = 1; reminder <= 2; reminder++) {
-            send(touchpointNotification().deleteIntent);
+            send(notification(9).deleteIntent);
             host.run(300);
             assertEquals(WaypointManager.WaypointType.NOTIFICATION_DISMISSED, lastWaypoint().type);
             ShadowAlarmManager.ScheduledAlarm again = alarms().getNextScheduledAlarm();
@@ -101,7 +88,7 @@ public class CookieTouchpointTest extends AppTestBase {
             send(again.operation);
             host.run(300);
         }
-        send(touchpointNotification().deleteIntent);
+        send(notification(9).deleteIntent);
         host.run(300);
         assertNull(alarms().peekNextScheduledAlarm());
     }

@@ -1,7 +1,5 @@
 package com.soltenix.mobilemonitor.ui;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -20,7 +18,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RegistrationTest extends AppTestBase {
 
@@ -52,8 +49,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals("Android_Gacela_v_1_0_0_1_config", Configuration.getConfigName(app));
         assertTrue(Long.parseLong(Configuration.getSetting("APP_INSTALLATION_TIMESTAMP")) > 0);
         assertNotNull(activity.findViewById(R.id.registeredLayout));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(7));
+        assertNotNull(notification(7));
         assertTrue(Files.readString(BackendStub.STATE.resolve("registered-devices.txt")).contains("356938035643809"));
     }
 

@@ -2,7 +2,6 @@ package com.soltenix.mobilemonitor.ui;
 
 import android.app.DownloadManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -25,10 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SoftwareUpdateTest extends AppTestBase {
-
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
 
     private InstallationInstructionsActivity openAndConfirm(Notification notification) {
         InstallationInstructionsActivity activity = Robolectric.buildActivity(InstallationInstructionsActivity.class,
