@@ -145,12 +145,20 @@ public class GacelaServiceTest extends AppTestBase {
     }
 
     @Test
-    public void logcatFailureIsLoggedAsServiceEvent() throws Exception {
+    public void logcatUploadSendsTheAppsOwnLogAndDeletesIt() throws Exception {
+        BackendStub.start();
         startService(servedConfig());
+        Path stored = BackendStub.STATE.resolve("uploads").resolve("debuglog_356938035643809_00001.gz");
+        Files.deleteIfExists(stored);
+
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.soltenix.mobilemonitor.DEBUG_UPLOAD_LOGCAT"));
         host.run(3000);
 
-        assertTrue(logged().contains("Cannot read the system log"));
+        for (String name : app.fileList()) {
+            assertFalse(name, name.startsWith("debuglog_"));
+        }
+        String uploaded = new String(new GZIPInputStream(new ByteArrayInputStream(Files.readAllBytes(stored))).readAllBytes());
+        assertTrue(uploaded, uploaded.contains("D/com.soltenix.mobilemonitor.services.GacelaService: initialized\r\n"));
     }
 
     @Test

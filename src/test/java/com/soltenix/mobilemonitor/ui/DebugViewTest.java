@@ -5,8 +5,10 @@ import android.os.BatteryManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.soltenix.backendstub.BackendStub;
@@ -77,6 +79,9 @@ public class DebugViewTest extends AppTestBase {
         assertTrue(Host.visibleTexts(activity.findViewById(R.id.debugTabPageIndicator)).containsAll(java.util.Arrays.asList(
                 "TabView: Control", "TabView: Signature", "TabView: Status", "TabView: Config", "TabView: Surveys",
                 "TabView: Logs", "TabView: Logfile")));
+        // The selected tab's label reads on the light background.
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.debugTabPageIndicator)).getChildAt(0);
+        assertEquals(app.getResources().getColor(R.color.text), ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
         activity.findViewById(R.id.debugCloseButton).performClick();
         assertNull(activity.findViewById(R.id.debugviewpager));
 
