@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soltenix.backendstub.BackendStub;
 import com.soltenix.mobilemonitor.common.Configuration;
@@ -89,6 +90,10 @@ public abstract class AppTestBase {
     @After
     public void dropSingletons() throws Exception {
         scheduler().shutdownNow();
+        // A new process has no local broadcast receivers of an earlier one.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         for (String name : SINGLETONS) {
             for (Field field : Class.forName("com.soltenix.mobilemonitor." + name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();

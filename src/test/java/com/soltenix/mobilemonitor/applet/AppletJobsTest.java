@@ -182,6 +182,7 @@ public class AppletJobsTest extends AppTestBase {
         assertTrue(titles(upcoming).contains("Morning check") && titles(upcoming).contains("Battery use"));
         View morning = upcoming.getChildAt(titles(upcoming).indexOf("Morning check"));
         assertEquals(View.VISIBLE, morning.findViewById(R.id.surveyItemNextNotificationTime).getVisibility());
+        assertEquals("Next: ", ((TextView) morning.findViewById(R.id.surveyItemNextPrefix)).getText().toString());
     }
 
     @Test
