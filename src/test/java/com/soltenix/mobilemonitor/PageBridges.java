@@ -1,5 +1,6 @@
 package com.soltenix.mobilemonitor;
 
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -25,16 +26,27 @@ public class PageBridges extends ShadowWebView {
         VIEWS.add(this);
     }
 
-    /** The bridge of the newest web view that loaded a page whose URL contains the text. */
-    public static <T> T bridge(String name, String urlPart, Class<T> type) {
+    /** The newest web view that loaded a page whose URL contains the text and has the bridge. */
+    private static PageBridges view(String name, String urlPart, Class<?> type) {
         for (int i = VIEWS.size() - 1; i >= 0; i--) {
             PageBridges view = VIEWS.get(i);
             if (view.getLastLoadedUrl() != null && view.getLastLoadedUrl().contains(urlPart)
                     && type.isInstance(view.getJavascriptInterface(name))) {
-                return type.cast(view.getJavascriptInterface(name));
+                return view;
             }
         }
         return null;
+    }
+
+    /** The bridge of the newest web view that loaded a page whose URL contains the text. */
+    public static <T> T bridge(String name, String urlPart, Class<T> type) {
+        PageBridges view = view(name, urlPart, type);
+        return view == null ? null : type.cast(view.getJavascriptInterface(name));
+    }
+
+    /** The settings of that web view. */
+    public static WebSettings settings(String name, String urlPart, Class<?> type) {
+        return view(name, urlPart, type).getSettings();
     }
 
     public static void clear() {

@@ -120,17 +120,22 @@ public enum EventType {
      * @return EventType object
      */
     public static EventType getTypeById(final int eventId) {
-        // Any id without a case returns INVALID. This includes ids of existing constants: -2, -1,
-        // 33, -37 and -71 have no case. A new or changed constant needs its own case here to be
-        // found by id.
+        // Any id without a case returns INVALID. This includes the ids of the two internal kinds,
+        // -2 and -1. A new or changed constant needs its own case here to be found by id.
         EventType eventType = INVALID;
         
         switch (eventId) {
+        case -71:
+            eventType = EventType.SEARCH_HISTORY_ENTRY_C;
+            break;
         case -41:
             eventType = EventType.VIDEO_TAKEN_C;
             break;
         case -40:
             eventType = EventType.PICTURE_TAKEN_C;
+            break;
+        case -37:
+            eventType = EventType.URL_VISITED_C;
             break;
         case -10:
             eventType = EventType.SMS_SENT_C;
@@ -200,6 +205,9 @@ public enum EventType {
             break;
         case 32:
             eventType = EventType.CHARGING_STATUS;
+            break;
+        case 33:
+            eventType = EventType.BLUETOOTH_STATUS;
             break;
         case 34:
             eventType = EventType.CELL_INFO;

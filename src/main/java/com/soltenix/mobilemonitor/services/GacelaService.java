@@ -88,6 +88,8 @@ public final class GacelaService extends Service implements TaskObserver {
         // list.
         unregisterReceivers();
         eventManager.unregister();
+        // onCreate of the next instance adds that one.
+        taskScheduler.deleteTaskObserver(this);
     }
 
     @Override

@@ -279,8 +279,8 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
 
 	private boolean logFileHasCurrentUserId(String currentLogFileName, String currentUserId) throws IOException {
         String logFileContent = IOUtils.readFileFromBaseDir(context, currentLogFileName, Boolean.TRUE);
-        String userToMatch = String.format("USER=%s", currentUserId);
-        // Any occurrence of "USER=<id>" anywhere in the file counts as a match.
+        // The header field with its separators, so user "1" does not match "USER=11".
+        String userToMatch = String.format(",USER=%s,", currentUserId);
         return logFileContent.contains(userToMatch);
 	}
 

@@ -226,7 +226,9 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 				// creates and add the task to the scheduler
 				ServiceTask serviceTask = create(clazz);
 				// Restore stored values
-				serviceTask.restoreValues();
+				if (serviceTask != null) {
+					serviceTask.restoreValues();
+				}
 
 				// Reset for each class so the previous class's result does not carry over.
 				scheduled = Boolean.FALSE;
@@ -379,6 +381,8 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 
 						ExecutorService ex = Executors.newSingleThreadExecutor();
 						ex.execute(t);
+						// The thread ends once the task has run.
+						ex.shutdown();
 
 						checkAndAddTaskObserver(taskObserver, clazz);
 
@@ -419,6 +423,7 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 
 					ExecutorService ex = Executors.newSingleThreadExecutor();
 					ex.execute(task);
+					ex.shutdown();
 
 					LeoLog.d(LOG_TAG, "Execute new created task '" + clazz + "' immediately.");
 					checkAndAddTaskObserver(taskObserver, clazz);

@@ -72,6 +72,12 @@ public class LoggingTaskTest extends AppTestBase {
         assertEquals(2, files.size());
         assertTrue(files.get(0).contains(",USER=01,") && eventLines(files.get(0)) == 2);
         assertTrue(files.get(1).contains(",USER=02,") && eventLines(files.get(1)) == 1);
+
+        // A user id that begins another one is another user.
+        log("11", "1");
+        files = logfiles();
+        assertEquals(4, files.size());
+        assertTrue(files.get(3).contains(",USER=1,") && eventLines(files.get(3)) == 1);
     }
 
     @Test

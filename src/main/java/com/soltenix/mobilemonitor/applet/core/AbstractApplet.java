@@ -162,8 +162,10 @@ public abstract class AbstractApplet implements Applet
         final int maxCount = Integer.parseInt(this.manifest.getMaxcounter());
 
         // is the currentDate between the startdate and the enddate
-        // and the maximum count not reached OR unlimited surveys
-        return currentDate.after(startDate) &&
+        // and the maximum count not reached OR unlimited surveys. An unparseable date is out of
+        // period.
+        return startDate != null && endDate != null &&
+               currentDate.after(startDate) &&
                currentDate.before(endDate) &&
                (currentCount < maxCount || maxCount == -1);
 

@@ -186,13 +186,13 @@ public final class AppletRegistry implements IAppletRegistry {
     }
 
     @Override
-    public boolean isActive(final String appletUid) {
+    public synchronized boolean isActive(final String appletUid) {
 
         return activeApplets.containsKey(appletUid);
     }
 
     @Override
-    public AbstractApplet getApplet(final String appletUid) {
+    public synchronized AbstractApplet getApplet(final String appletUid) {
 
         return activeApplets.get(appletUid);
     }
@@ -211,14 +211,13 @@ public final class AppletRegistry implements IAppletRegistry {
                 }
             }
         } else {
-            // When the buffer is full, the entry at the end is dropped and the new event goes to
-            // the front. With 1000 entries, the newest is at index 0 and the one at index 999 is
-            // discarded. Replay order is then not arrival order.
+            // When the buffer is full, the oldest entry at the front is dropped and the new event
+            // goes to the end, so replay order stays arrival order.
             if (tempEventBuffer.size() < 1000) {
                 tempEventBuffer.add(event);
             } else {
-                tempEventBuffer.removeLast();
-                tempEventBuffer.addFirst(event);
+                tempEventBuffer.removeFirst();
+                tempEventBuffer.addLast(event);
             }
 
             String logString = "Adding event '" + event.timestamp + "," + event.eventtype + "' to temp event AppletRegistry buffer.";
@@ -232,7 +231,7 @@ public final class AppletRegistry implements IAppletRegistry {
     }
 
     @Override
-    public List<Applet> getActiveApplets() {
+    public synchronized List<Applet> getActiveApplets() {
         // Returns a new list; adding to or removing from it does not change the registry.
         final List<Applet> appletList = new ArrayList<>();
 
@@ -317,7 +316,7 @@ public final class AppletRegistry implements IAppletRegistry {
     }
 
     @Override
-    public void debug() {
+    public synchronized void debug() {
         final StringBuilder builder = new StringBuilder();
 
         // Active applets are only listed once configured. If neither section adds text, nothing is
@@ -354,7 +353,7 @@ public final class AppletRegistry implements IAppletRegistry {
      * Cancel all pending intents of active applets.
      */
     @Override
-    public void cancelAllPendingIntents() {
+    public synchronized void cancelAllPendingIntents() {
         for (final String appletUid : activeApplets.keySet()) {
             final AbstractApplet applet = getApplet(appletUid);
             if (applet != null) {
@@ -368,7 +367,7 @@ public final class AppletRegistry implements IAppletRegistry {
      * @return Applet
      */
     @Override
-    public AbstractApplet getUserIdentificationApplet() {
+    public synchronized AbstractApplet getUserIdentificationApplet() {
         final Set<String> keySet = activeApplets.keySet();
         for (final String key : keySet) {
             final AbstractApplet applet = activeApplets.get(key);

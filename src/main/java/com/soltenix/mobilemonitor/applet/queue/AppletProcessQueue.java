@@ -55,7 +55,7 @@ public final class AppletProcessQueue {
         computationExecutor.start();
     }
 
-    public static AppletProcessQueue getInstance() {
+    public static synchronized AppletProcessQueue getInstance() {
         if (instance == null) {
             instance = new AppletProcessQueue();
         }

@@ -169,8 +169,10 @@ public final class ComputationOperation extends AbstractQueueOperation implement
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
+            // The page gets its data through the bridge; its script may not reach other files
+            // or origins.
             if (Build.VERSION.SDK_INT >= 16) {
-                CommonUtils.Level16Apis.enableUniversalAccess(webSettings);
+                webSettings.setAllowUniversalAccessFromFileURLs(false);
             }
             //Finish initializing WebView
 

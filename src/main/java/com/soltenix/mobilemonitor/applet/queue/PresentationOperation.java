@@ -23,9 +23,10 @@ public final class PresentationOperation extends AbstractQueueOperation {
     private final Context context;
 
     /**
-     * Latch to wait until the presentation has finished.
+     * Latch to wait until the presentation has finished. It exists before the receiver is
+     * registered, so a close that arrives at once is not lost.
      */
-    private CountDownLatch presentationLatch;
+    private final CountDownLatch presentationLatch = new CountDownLatch(1);
 
     protected PresentationOperation(Context context, String appletUid) {
         super(context);
@@ -102,7 +103,6 @@ public final class PresentationOperation extends AbstractQueueOperation {
                 triggeredApplet.onViewUpdate();
             }
 
-            presentationLatch = new CountDownLatch(1);
             presentationLatch.await();
 
         } catch (InterruptedException e) {

@@ -56,6 +56,8 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
     private Notification currentDownloadNotification;
     private Lock lock;
     private final CountDownLatch externalLatch;
+    /** Applets whose zip was downloaded and written; only these replace the installed ones. */
+    private final Set<String> downloadedApplets = new HashSet<String>();
 
     /**
      * Creates a new update operation for the given context.
@@ -142,6 +144,8 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
             LeoLog.e(LOG_TAG, "Error on UpdateOperation while trying to get lock. " + CommonUtils.getErrorMessage(exception));
         } catch (Exception exception) {
             updateConnectionResult(ConnectionResult.FAILED);
+            LeoLog.e(LOG_TAG, "Error on UpdateOperation. " + CommonUtils.getErrorMessage(exception));
+            setAppletUpdateTaskResult();
         }
     }
 
@@ -255,6 +259,8 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
                 LeoLog.e(LOG_TAG, CommonUtils.getErrorMessage(exception));
             }
             progressHandler.downloadFinished();
+            // An applet whose download failed stays as it is installed.
+            appletsToUpdate.keySet().retainAll(downloadedApplets);
             
             // Delete the old applets
             AppletUtils.deleteApplets(context, appletsToUpdate);
@@ -376,19 +382,21 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
                         String appletUrl = sb.toString();
                         LeoLog.d(LOG_TAG, "Downloading applet with URL '" + appletUrl + "'.");
                         final HttpUtils.HttpResponse response = HttpUtils.get(appletUrl, progressHandler, context);
-                        if (response.getCode() == HttpURLConnection.HTTP_OK) {
+                        if (response.getCode() == HttpURLConnection.HTTP_OK && response.getContent() != null) {
                              // Create the file name for the new zip-file
                             final String appletFileName = "applet_" + appletUid + ".zip";
                             // Write the byte array to the file
                             try {
                                 IOUtils.writeFileToBaseDir(context, appletFileName, response.getContent(), Boolean.FALSE, Boolean.FALSE);
+                                downloadedApplets.add(appletUid);
+                                LeoLog.d(LOG_TAG, "Successfully downloaded applet from URL '" + appletUrl + "'");
                             } catch (IOException exception) {
+                                updateConnectionResult(ConnectionResult.FAILED);
                                 LeoLog.e(LOG_TAG, String.format("Error while writing file '%s'", appletFileName));
                             }
-                            LeoLog.d(LOG_TAG, "Successfully downloaded applet from URL '" + appletUrl + "'");
                         } else if (response.getCode() == HttpURLConnection.HTTP_BAD_REQUEST){
                             updateConnectionResult(ConnectionResult.FAILED);
-                            final String responseMessage = new String(response.getContent());
+                            final String responseMessage = response.getContent() == null ? "" : new String(response.getContent());
                             LeoLog.d(LOG_TAG, "Error while downloading applet from URL '"
                                     + appletUrl
                                     + ".  HTTP code :"
