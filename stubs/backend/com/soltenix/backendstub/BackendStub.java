@@ -79,7 +79,7 @@ public final class BackendStub {
         return state;
     }
 
-    private static SSLContext sslContext(Path keystore) throws Exception {
+    public static SSLContext sslContext(Path keystore) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(keystore.toFile())) {
             keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());

@@ -457,9 +457,9 @@ public final class CommonUtils {
 
 
     public static int getMajorSDKVersion() {
-        // Takes the text before the first dot of RELEASE, e.g. "4.4.2" gives 4. A RELEASE without
-        // a dot makes substring throw StringIndexOutOfBoundsException.
-        return Integer.valueOf(Build.VERSION.RELEASE.substring(0, Build.VERSION.RELEASE.indexOf(".")));
+        // Takes the text before the first dot of RELEASE, e.g. "4.4.2" gives 4; a RELEASE without
+        // a dot, such as "15", is the major version itself.
+        return Integer.valueOf(Build.VERSION.RELEASE.split("\\.")[0]);
     }
 
 
@@ -765,7 +765,9 @@ public final class CommonUtils {
 			signature = gson.fromJson(jsonString, Signature.class);
 		} catch (Exception e) {
 			LeoLog.e(LOG_TAG, CommonUtils.getErrorMessage(e));
-		} 
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 		
 		return signature;
     }

@@ -287,9 +287,7 @@ public final class Configuration
      */
     public static boolean isEnabled(TraceEvent event)
     {
-        // Unlike isEnabled(EventType), this reads only the event map. The always-enabled types and
-        // the configured flag are not consulted, so a type without an E entry reads as disabled.
-        return isEventEnabled(event.getEventType());
+        return isEnabled(event.getEventType());
     }
 
     /**

@@ -238,8 +238,8 @@ public final class ConfigurationUtils
     private static boolean isEventEntry(String entry)
     {
         // Any number of digits, including none, is accepted before the first '_'. "E_X", "E5_X"
-        // and "E123_X" all count as event entries, while "ENABLE_X" does not.
-        if (entry.charAt(0) == EVENT_PREFIX)
+        // and "E123_X" all count as event entries, while "ENABLE_X" and an empty key do not.
+        if (entry.length() > 0 && entry.charAt(0) == EVENT_PREFIX)
         {
             int position = entry.indexOf(EVENT_SEPARATOR);
 

@@ -206,9 +206,10 @@ public final class ConfigurationValidation {
 
                 result = new ValidationResult(RESULT_TYPE.VALID);
 
-                // HashMap order decides which unmatched key is reported when several are missing.
+                // HashMap order decides which unmatched required key is reported when several are
+                // missing. Optional keys may be missing.
                 for (Map.Entry<ValidationKey, ValidationRule> entry : ruleset.entrySet()) {
-                    if (!entry.getValue().getMached()) {
+                    if (entry.getValue().isRequired() && !entry.getValue().getMached()) {
 
                         result = new ValidationResult(RESULT_TYPE.INVALID, "Configuration validation failed. Key '" + entry.getKey().getExpression() + "' obviously not found in configuration.");
                         break;

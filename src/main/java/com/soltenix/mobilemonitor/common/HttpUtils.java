@@ -347,12 +347,14 @@ public final class HttpUtils {
 
 				connection = (HttpsURLConnection) url.openConnection();
 
+				connection.setReadTimeout(CONNECTION_READ_TIMEOUT);
+				connection.setConnectTimeout(CONNECTION_TIMEOUT);
 				connection.connect();
 				int lenghtOfFile = connection.getContentLength();
 
-				// The body is read through a stream opened from the URL itself, not from the
-				// connection opened above.
-				InputStream input = new BufferedInputStream(url.openStream());
+				// The body is read from the connection opened above, so its timeouts apply and
+				// disconnect closes it.
+				InputStream input = new BufferedInputStream(connection.getInputStream());
 
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -495,6 +497,9 @@ public final class HttpUtils {
 				} else {
 					setMessage("Failed to execute GetCommand with error " + CommonUtils.getErrorMessage(exception));
 				}
+			} finally {
+				// The body has been read by now; the client's connections are released.
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -551,7 +556,7 @@ public final class HttpUtils {
 	/**
 	 * Runs the command up to RETRYCOUNTER times (default 6) and sleeps RETRYINTERVAL seconds
 	 * (default 10) between attempts. With the defaults that is five pauses of 10000 ms, 50 s in
-	 * all, before giving up. Only status 200 counts as success.
+	 * all, before giving up. Only status 200 with a body counts as success.
 	 */
 	private static HttpResponse execute(HttpsCommand<byte[]> command, Context context) {
 
@@ -576,7 +581,7 @@ public final class HttpUtils {
 				executor.execute(futureTask);
 				byte[] result = futureTask.get();
 				response.setCode(command.getCode());
-				if (command.getCode() == HttpURLConnection.HTTP_OK) {
+				if (command.getCode() == HttpURLConnection.HTTP_OK && result != null) {
 					response.setContent(result);
 					response.setResult(ConnectionTask.ConnectionResult.OK);
 					executor.shutdown();
@@ -597,6 +602,9 @@ public final class HttpUtils {
 					String errorMessage = "InterruptedException. Error " + CommonUtils.getErrorMessage(exception);
 					LeoLog.e(LOG_TAG, errorMessage);
 					EventManagerImpl.getInstance(context).add(new ServiceEvent(ServiceEvent.ServiceEventType.ERROR, errorMessage, CommonUtils.getCurrentUser().getId()));
+					// Cancelled: no further attempts.
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
@@ -763,10 +771,11 @@ public final class HttpUtils {
 	public static byte[] prepareLogFileToUpload(String fileName, Context context) {
 
 		byte[] gzippedContent = null;
+		FileInputStream inputStream = null;
 
 		try {
 
-			FileInputStream inputStream = context.openFileInput(fileName);
+			inputStream = context.openFileInput(fileName);
 
 			long fileLength = context.getFileStreamPath(fileName).length();
 
@@ -793,6 +802,8 @@ public final class HttpUtils {
 			gzippedContent = arrayOutputStream.toByteArray();
 		} catch (Exception exception) {
 			LeoLog.e(LOG_TAG, "Error while try preparing logfile '" + fileName + "' to upload. " + CommonUtils.getErrorMessage(exception));
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return gzippedContent;

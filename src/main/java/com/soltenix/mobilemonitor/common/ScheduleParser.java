@@ -1,6 +1,7 @@
 package com.soltenix.mobilemonitor.common;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
@@ -68,7 +69,8 @@ public class ScheduleParser {
             // Visible to page scripts as window.Android. Only methods annotated with
             // @android.webkit.JavascriptInterface can be called.
             this.webView.addJavascriptInterface(new JavascriptInterface(), "Android");
-            String url = "file:///android_asset/scheduleparser/index.html?command=\""+ type +"\"&expression=\""+expression+"\"";
+            // The page decodes the parameter, so spaces, '#', '&' and '%' reach it unchanged.
+            String url = "file:///android_asset/scheduleparser/index.html?command=\""+ type +"\"&expression=\""+Uri.encode(expression)+"\"";
             LeoLog.d(LOG_TAG, String.format("load URL=%s", url));
             this.webView.loadUrl(url);
         }

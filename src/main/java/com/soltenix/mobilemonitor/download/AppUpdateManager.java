@@ -197,7 +197,7 @@ public class AppUpdateManager implements IAppUpdateManager
 
             downloadRequest = new Request(downloadURI);
         } catch (IllegalArgumentException e) {
-            // retry with plain http
+            // retry with https, the scheme every backend request uses
             LeoLog.d(LOG_TAG, String.format("Creating request with uri: %s failed with error: %s", 
                     downloadURI, e));
 
@@ -205,9 +205,9 @@ public class AppUpdateManager implements IAppUpdateManager
 
             String path = downloadURI.getPath();
 
-            Uri httpUri = Uri.parse("http://" + host + path + params);
+            Uri httpUri = Uri.parse("https://" + host + path + params);
 
-            LeoLog.d(LOG_TAG, String.format("Creating download http request: %s", httpUri));
+            LeoLog.d(LOG_TAG, String.format("Creating download https request: %s", httpUri));
 
             downloadRequest = new Request(httpUri);
         }
@@ -231,7 +231,7 @@ public class AppUpdateManager implements IAppUpdateManager
                                             VALUE_NOT_FOUND);
 
         // only react to the download enqueued last by this class
-        if (Long.valueOf(lastEnquedDownloadId) == completedDownloadID) {
+        if (lastEnquedDownloadId != VALUE_NOT_FOUND && Long.valueOf(lastEnquedDownloadId) == completedDownloadID) {
 
             LeoLog.d(LOG_TAG, String.format("Completed download with ID=%s.", completedDownloadID));
 

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class AppletJobsTest extends AppTestBase {
     /** Plays the schedule parser page's answer for the TIME survey, then fires its alarm. */
     private long announceTimeSurvey() {
         ScheduleParser.JavascriptInterface page = PageBridges.bridge("Android",
-                "scheduleparser/index.html?command=\"cron\"&expression=\"0 9 * * *\"", ScheduleParser.JavascriptInterface.class);
+                "scheduleparser/index.html?command=\"cron\"&expression=\"0%209%20*%20*%20*\"", ScheduleParser.JavascriptInterface.class);
         long nine = System.currentTimeMillis() + 3600000L;
         page.onExpressionParsed(nine);
         host.run(300);
@@ -162,6 +163,18 @@ public class AppletJobsTest extends AppTestBase {
         assertTrue(marker.createNewFile());
         host.run(2500);
         assertTrue(marker.exists());
+
+        // A newer version whose download fails leaves the installed one.
+        Configuration.persist(app, "GETAPPLETURL", "https://localhost:8443/missing");
+        Configuration.persist(app, "RETRYCOUNTER", "1");
+        File manifest = new File(appletFolder(MANUAL), "manifest.json");
+        Files.write(manifest.toPath(), new String(Files.readAllBytes(manifest.toPath()))
+                .replace("\"majorVersion\": \"1\"", "\"majorVersion\": \"0\"").getBytes());
+        AppletRegistry.getInstance(app).activateApplets();
+        assertEquals("0", applet(MANUAL).getMajorVersion());
+        host.run(2500);
+        assertTrue(marker.exists());
+        assertTrue(active().contains(MANUAL));
     }
 
     @Test
@@ -241,6 +254,9 @@ public class AppletJobsTest extends AppTestBase {
 
         ComputationOperation.ComputationWebViewInterface page = PageBridges.bridge("AndroidInterface",
                 "/files/www/applets/" + EVENT + "/index.html?command=trigger", ComputationOperation.ComputationWebViewInterface.class);
+        // The page's script reaches its data through the bridge alone.
+        assertFalse(PageBridges.settings("AndroidInterface", "?command=trigger",
+                ComputationOperation.ComputationWebViewInterface.class).getAllowUniversalAccessFromFileURLs());
         String recorded = page.getEventsFromFile("newdata.json");
         assertTrue(recorded, recorded.contains("\"eventtype\":31") && recorded.contains("\"data\":\"12\""));
         page.result("{\"show\":true,\"events\":" + recorded.substring(recorded.indexOf('[')).replaceAll("}\\s*$", "") + "}");

@@ -1,6 +1,7 @@
 package com.soltenix.mobilemonitor.cookietouchpoint;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import com.soltenix.mobilemonitor.AppTestBase;
 import com.soltenix.mobilemonitor.PageBridges;
 import com.soltenix.mobilemonitor.common.ScheduleParser;
 import com.soltenix.mobilemonitor.filemanager.WaypointManager;
+import com.soltenix.mobilemonitor.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = PageBridges.class)
 public class CookieTouchpointTest extends AppTestBase {
 
-    private static final String CRON = "scheduleparser/index.html?command=\"cron\"&expression=\"0 18 * * *\"";
+    private static final String CRON = "scheduleparser/index.html?command=\"cron\"&expression=\"0%2018%20*%20*%20*\"";
 
     @Before
     public void clearBridges() {
@@ -90,6 +92,24 @@ public class CookieTouchpointTest extends AppTestBase {
         }
         send(notification(9).deleteIntent);
         host.run(300);
+        assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void notificationOfAnEarlierProcessIsLeftAlone() throws Exception {
+        arm(servedConfig(), System.currentTimeMillis() + 1000);
+        send(alarms().getNextScheduledAlarm().operation);
+        host.run(300);
+        Notification shown = notification(9);
+        // A new process, whose scheduler does not know the notification.
+        dropSingletons();
+        host = new Host(app);
+        app.onCreate();
+
+        send(shown.contentIntent);
+        send(shown.deleteIntent);
+        host.run(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(alarms().peekNextScheduledAlarm());
     }
 

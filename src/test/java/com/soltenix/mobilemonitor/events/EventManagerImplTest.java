@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.soltenix.mobilemonitor.AppTestBase;
+import com.soltenix.mobilemonitor.common.Configuration;
 
 import org.junit.Test;
 
@@ -40,5 +41,16 @@ public class EventManagerImplTest extends AppTestBase {
 
         assertFalse(events.eventsAvailable());
         assertTrue(events.getCurrentlyTrackedEvents().isEmpty());
+    }
+
+    @Test
+    public void traceTypesReadBackByIdAndServiceEventsAreAlwaysKept() {
+        for (EventType type : EventType.values()) {
+            // The two internal kinds have no id of their own to read back.
+            if (type != EventType.MULTI_TYPE_INTENT && type != EventType.SERVICE_EVENT) {
+                assertEquals(type, EventType.getTypeById(type.getTypeId()));
+            }
+        }
+        assertTrue(Configuration.isEnabled(new ServiceEvent(ServiceEvent.ServiceEventType.INFO, "started", "01")));
     }
 }

@@ -6,6 +6,7 @@ import com.soltenix.backendstub.BackendStub;
 import com.soltenix.mobilemonitor.AppTestBase;
 import com.soltenix.mobilemonitor.common.CommonUtils;
 import com.soltenix.mobilemonitor.common.Configuration;
+import com.soltenix.mobilemonitor.common.ConfigurationValidation;
 import com.soltenix.mobilemonitor.filemanager.TaskPropertyManager;
 import com.soltenix.mobilemonitor.services.GacelaService;
 
@@ -72,6 +73,13 @@ public class ConfigUpdateTest extends AppTestBase {
 
         assertEquals(ServiceTask.State.ERROR, task.getTaskState());
         assertNull(Configuration.getConfigName(app));
+    }
+
+    @Test
+    public void optionalKeysMayBeMissingRequiredOnesMayNot() throws Exception {
+        String withoutOptional = servedConfig().replaceAll("(?m)^(UPLOADINTERVAL|DEBUGKEYCODESEQUENCE|E\\d+_\\w+)=.*\n", "");
+        assertTrue(ConfigurationValidation.isValid(withoutOptional.getBytes()).isValid());
+        assertFalse(ConfigurationValidation.isValid(servedConfig().replaceAll("(?m)^GFKUID=.*\n", "").getBytes()).isValid());
     }
 
     @Test

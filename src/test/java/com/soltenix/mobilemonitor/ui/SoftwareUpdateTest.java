@@ -11,6 +11,7 @@ import com.soltenix.gxlza.R;
 import com.soltenix.mobilemonitor.AppTestBase;
 import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.common.VersionUtils;
+import com.soltenix.mobilemonitor.download.AppUpdateManager;
 import com.soltenix.mobilemonitor.services.GacelaService;
 import com.soltenix.mobilemonitor.tasks.CheckUpdateNonMarketTask;
 
@@ -61,6 +62,23 @@ public class SoftwareUpdateTest extends AppTestBase {
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals(shadowOf(request).getDestination(), installer.getData());
+    }
+
+    @Test
+    public void downloadFallsBackToHttpsAndIgnoresACompletionItDidNotEnqueue() throws Exception {
+        BackendStub.start();
+        configureDevice(SERVED_CONFIG, servedConfig().replace("URLPROGRAMDOWNLOAD=https", "URLPROGRAMDOWNLOAD=ftp"));
+        AppUpdateManager updates = (AppUpdateManager) AppUpdateManager.getInstance(app);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        host.run(300);
+        assertNull(notification(8));
+
+        // The download manager takes no ftp URL; the request is rebuilt with https.
+        updates.downloadUpdate();
+        long id = Long.parseLong(Configuration.getSetting("com.soltenix.mobilemonitor.LAST_DOWNLOAD_ID"));
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString()
+                .startsWith("https://localhost/urlprogramdownload?"));
     }
 
     @Test

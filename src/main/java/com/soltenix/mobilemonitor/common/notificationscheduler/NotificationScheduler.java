@@ -333,6 +333,12 @@ public class NotificationScheduler
 				NotificationInfo notiInfo = notificationInfoList.get(theID);
 				onActionNotificationShowReceived(notiInfo, theID, currentDismissCount);
 			}
+			// A notification shown by an earlier process has no entry in this one's map; its click
+			// or dismissal is only logged.
+			else if ( notificationInfoList.get(theID) == null )
+			{
+				LeoLog.e(LOG_TAG, String.format("No entry for NOTIFICATIONSCHEDULER_SCHEDULE_ID = %s", theID));
+			}
 			else if ( intentAction.equals(ACTION_NOTIFICATION_CLICKED) )
 			{
 				onNotificationClickedReceived(notificationInfoList.get(theID));
