@@ -296,7 +296,9 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		boolean debugInterval = (System.currentTimeMillis() - startCounter < timeToEnterDebug);
-		if (!debugInterval) {
+		// A sequence completed without opening the debug view, too late or through the save item,
+		// starts over.
+		if (!debugInterval || debugStep >= debugKeyCodeSequence.length) {
 			debugStep = 0;
 		}
 		if (debugStep == 0) {
@@ -526,6 +528,8 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 					// remains for the next onCreateDialog.
 					this.activity.loadingDialog.hide();
 				}
+				// No custom dialog is tracked any more, so removeAllDialogsIfPossible acts again.
+				currentDialogID = -1;
 
 				AlreadyRegisteredTask taskImpl = (AlreadyRegisteredTask) observable;
 				HttpUtils.AlreadyRegisteredResponse res = taskImpl.getResponse();

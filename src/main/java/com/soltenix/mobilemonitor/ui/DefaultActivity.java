@@ -321,6 +321,8 @@ public final class DefaultActivity extends AbstractInfoActivity {
                     ImageView navUserIdentificationReminderView = (ImageView) findViewById(R.id.navUserIdentificationReminderView);
                     if (notificationNumber) {
                         navUserIdentificationReminderView.setVisibility(View.VISIBLE);
+                    } else {
+                        navUserIdentificationReminderView.setVisibility(View.INVISIBLE);
                     }
 
                 }

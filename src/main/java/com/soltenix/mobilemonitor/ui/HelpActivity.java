@@ -39,6 +39,7 @@ public final class HelpActivity extends SherlockActivity {
 	public static final String LOG_TAG = HelpActivity.class.getName();
 	private final String STATE_ABOUT_VIEW = "STATE_ABOUT_VIEW";
 	private final String STATE_ABOUT_3RD_PARTY_LIB_VIEW = "STATE_ABOUT_3RD_PARTY_LIB_VIEW";
+	private final String STATE_WEBVIEW_ACTIVE_URI = "STATE_WEBVIEW_ACTIVE_URI";
 	private static final String WEBVIEW_DEFAULT_URI = "help/default/HelpInstructions.html";
 	/**
 	 * Static, so the resolved start page is shared by all instances of this activity and outlives
@@ -100,7 +101,7 @@ public final class HelpActivity extends SherlockActivity {
 		// Set stored values
 		setAboutViewState(settings.getBoolean(STATE_ABOUT_VIEW, false));
 		setAbout3rdPartyLibViewState(settings.getBoolean(STATE_ABOUT_3RD_PARTY_LIB_VIEW, false));
-		setWebViewActiveUri(settings.getString(WEBVIEW_ACTIVE_URI, WEBVIEW_DEFAULT_URI));
+		setWebViewActiveUri(settings.getString(STATE_WEBVIEW_ACTIVE_URI, WEBVIEW_DEFAULT_URI));
 
 		initializeUserInterface();
 	}
@@ -114,7 +115,9 @@ public final class HelpActivity extends SherlockActivity {
 		// Store values in the global configuration and persists the values immediately.
 		editor.putBoolean(STATE_ABOUT_VIEW, getAboutViewState());
 		editor.putBoolean(STATE_ABOUT_3RD_PARTY_LIB_VIEW, getAbout3rdPartyLibViewState());
-		editor.putString(WEBVIEW_ACTIVE_URI, getWebViewActiveUri());
+		// The start page is stored as the default URI, which is resolved again on the next start.
+		editor.putString(STATE_WEBVIEW_ACTIVE_URI, getWebViewActiveUri().equals("file:///android_asset/" + WEBVIEW_START_URI)
+				? WEBVIEW_DEFAULT_URI : getWebViewActiveUri());
 		// commit() writes synchronously, so the state is stored before the activity can be
 		// destroyed; its boolean result is ignored.
 		editor.commit();
@@ -132,7 +135,7 @@ public final class HelpActivity extends SherlockActivity {
 			// every other state is handled as an in-activity back step below.
 			super.onBackPressed();
 		} // If it's on the help view and the WebView contains another HTML file as content.
-		else if (getAboutViewState() == false
+		else if (getAboutViewState() == false && getAbout3rdPartyLibViewState() == false
 				&& getWebViewActiveUri().equals("file:///android_asset/" + WEBVIEW_START_URI) == false) {
 			// Set default URI to open the default "Start" HTML file.
 			setWebViewActiveUri(WEBVIEW_DEFAULT_URI);
@@ -233,8 +236,10 @@ public final class HelpActivity extends SherlockActivity {
 		// check ignores case.
 		if (getWebViewActiveUri() != null && !getWebViewActiveUri().equalsIgnoreCase(WEBVIEW_DEFAULT_URI)) {
 			// If Page URI is not null and if it's not the Help Start Page but a specific file.)
-			// Load the specific URI into the WebView as file URI.
+			// Load the specific URI into the WebView as file URI. It stays the active URI while it
+			// loads.
 			helpContentWebView.loadUrl(getWebViewActiveUri());
+			return;
 		} else if (CommonUtils.isLocalizedAssetAvailable(uriWithRegion, context)) {
 			WEBVIEW_START_URI = uriWithRegion;
 			helpContentWebView.loadUrl("file:///android_asset/" + WEBVIEW_START_URI);
@@ -246,9 +251,8 @@ public final class HelpActivity extends SherlockActivity {
 			WEBVIEW_START_URI = WEBVIEW_DEFAULT_URI;
 			helpContentWebView.loadUrl("file:///android_asset/" + WEBVIEW_START_URI);
 		}
-		// Runs after every branch, so until onPageFinished reports the loaded page the active URI
-		// reads as the start page. In the first branch WEBVIEW_START_URI keeps whatever value an
-		// earlier call left in it.
+		// Runs after the start page branches, so until onPageFinished reports the loaded page the
+		// active URI reads as the start page.
 		WEBVIEW_ACTIVE_URI = "file:///android_asset/" + WEBVIEW_START_URI;
 	}
 

@@ -225,6 +225,7 @@ public class NotificationManagerImpl
         String revisedNotificationText = null;
         CharSequence contentTitle = this.context.getText(R.string.appName).toString(); // Title text of the notification
         Intent notificationIntent = new Intent(this.context, SurveyListActivity.class);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (multipleSurvey)
         {
@@ -236,7 +237,7 @@ public class NotificationManagerImpl
         }
 
         Notification notification = new Notification(R.drawable.icon_notification, contentTitle, System.currentTimeMillis());
-        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0, notificationIntent, 0);
         notification.setLatestEventInfo(this.context, contentTitle, revisedNotificationText, contentIntent);
         notification.defaults |= Notification.DEFAULT_LIGHTS;
 

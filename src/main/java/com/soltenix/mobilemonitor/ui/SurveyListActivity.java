@@ -130,9 +130,8 @@ public final class SurveyListActivity extends SherlockActivity {
         TextView upcomingSurveyHeadlineTextView = (TextView)findViewById(R.id.textViewSurveyListUpcomingSurveysHeadline);
         upcomingSurveyHeadlineTextView.setVisibility(View.VISIBLE);
         
-        // The count includes Core and UserIdentification applets. With one or fewer the
-        // placeholder is shown. With more, but all of them filtered out below, both lists stay
-        // empty and no placeholder appears.
+        // The count includes Core and UserIdentification applets. When no survey is listed,
+        // including when all applets are filtered out below, the placeholder is shown.
         if (getActiveApplets().size() > 1) {
             RelativeLayout surveyItemLayout;
             for (Applet applet : getActiveApplets()) {
@@ -173,6 +172,8 @@ public final class SurveyListActivity extends SherlockActivity {
                                 // setSurveyListViewItem find this item.
                                 surveyItemLayout.setTag(applet.getUid());
                                 surveyItemLayout.setOnClickListener(clickListener);
+                                // Only setSurveyListViewItem makes an item that can start now clickable.
+                                surveyItemLayout.setClickable(false);
                                 
                                 // Skips an applet already present in either layout, so a repeated
                                 // uid adds only one row.
@@ -189,7 +190,8 @@ public final class SurveyListActivity extends SherlockActivity {
                     } //isNotUserIdentification
                 } // isNotCore
             } // for
-        } else if (getActiveApplets().size() <= 1){
+        }
+        if (surveyTopListContentLayout.getChildCount() == 0 && surveyBottomListContentLayout.getChildCount() == 0) {
             LinearLayout noSurveyAvailableLinearLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.survey_nosurveys_layout, null, false);
             TextView noSurveysAvailableTextView = (TextView) noSurveyAvailableLinearLayout.findViewById(R.id.textSurveyOverviewNotSurveysAvailableTextView);
             if (noSurveyAvailableLinearLayout != null && noSurveysAvailableTextView != null) {
@@ -297,8 +299,9 @@ public final class SurveyListActivity extends SherlockActivity {
             //if the viewGroup has child listitems, we have to compare the enddates of currentApplet with the
             //enddates of these applet for just appending the viewToAdd
             if (childcount > 0) {
-                // Lowers lowestEndDate to the smallest end date among the children and returns
-                // that child's index.
+                // Sets lowestEndDate to the smallest end date among this group's children and
+                // returns that child's index.
+                lowestEndDate = Long.MAX_VALUE;
                 appletViewItemIndex = getAppletViewItemIndexForAppletWithLowestEndDateInViewGroup(viewGroup);
                 
                 //check if the endTime for currentApplet is greater or equals the lowest

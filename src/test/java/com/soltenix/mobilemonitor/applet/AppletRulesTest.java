@@ -1,5 +1,6 @@
 package com.soltenix.mobilemonitor.applet;
 
+import com.soltenix.gxlza.R;
 import com.soltenix.mobilemonitor.AppTestBase;
 import com.soltenix.mobilemonitor.applet.core.Applet;
 import com.soltenix.mobilemonitor.applet.core.AppletFactory;
@@ -7,14 +8,17 @@ import com.soltenix.mobilemonitor.applet.core.AppletRegistry;
 import com.soltenix.mobilemonitor.applet.core.Manifest;
 import com.soltenix.mobilemonitor.applet.utils.AppletUtils;
 import com.soltenix.mobilemonitor.common.Configuration;
+import com.soltenix.mobilemonitor.ui.SurveyListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +40,20 @@ public class AppletRulesTest extends AppTestBase {
 
     private Applet create(String uid) {
         return new AppletFactory().createApplet(uid, app);
+    }
+
+    /** Activates the core applet and the listed ones, as a start with this appletConfig.xml does. */
+    private AppletRegistry activate(String... uids) throws Exception {
+        install("com.soltenix.applet.core", "\"appletType\":\"Core\",\"activatedTrigger\":[]");
+        StringBuilder config = new StringBuilder("<applets>");
+        for (String uid : uids) {
+            config.append("<applet surveyId=\"").append(uid).append("\" majorVersion=\"1\" minorVersion=\"0\"/>");
+        }
+        Files.write(new File(app.getFilesDir(), "appletConfig.xml").toPath(), config.append("</applets>").toString().getBytes());
+        Configuration.persist(app, "APPLET_INIT_FROM_ASSETS_COMPLETED", true);
+        AppletRegistry registry = (AppletRegistry) AppletRegistry.getInstance(app);
+        registry.activateApplets();
+        return registry;
     }
 
     @Test
@@ -68,6 +86,9 @@ public class AppletRulesTest extends AppTestBase {
         assertFalse(limited.isAppletAbleToBeScheduled());
         assertEquals(-1L, limited.getNextNotificationTime());
         assertFalse(create("over").isInValidPeriodAndMaxCount());
+        // Only the core applet's manifest may carry a date that does not parse.
+        install("com.soltenix.applet.core", "\"appletType\":\"Core\",\"startdate\":\"soon\"");
+        assertFalse(create("com.soltenix.applet.core").isInValidPeriodAndMaxCount());
     }
 
     @Test
@@ -80,18 +101,22 @@ public class AppletRulesTest extends AppTestBase {
 
     @Test
     public void aManualSurveyAloneIsNoSurveyToAnnounce() throws Exception {
-        install("com.soltenix.applet.core", "\"appletType\":\"Core\",\"activatedTrigger\":[]");
         install("manual", "\"activatedTrigger\":[\"MANUAL\"]");
         install("timed", "\"activatedTrigger\":[\"TIME\"],\"cronex\":\"0 9 * * *\"");
-        Files.write(new File(app.getFilesDir(), "appletConfig.xml").toPath(), ("<applets>"
-                + "<applet surveyId=\"manual\" majorVersion=\"1\" minorVersion=\"0\"/>"
-                + "<applet surveyId=\"timed\" majorVersion=\"1\" minorVersion=\"0\"/></applets>").getBytes());
-        Configuration.persist(app, "APPLET_INIT_FROM_ASSETS_COMPLETED", true);
-        AppletRegistry registry = (AppletRegistry) AppletRegistry.getInstance(app);
-        registry.activateApplets();
+        AppletRegistry registry = activate("manual", "timed");
 
         assertEquals(0, registry.getSurveysInPresentationCount());
         registry.getApplet("timed").setPresentation(true);
         assertEquals(2, registry.getSurveysInPresentationCount());
+    }
+
+    @Test
+    public void surveyListWithoutSurveysSaysSo() throws Exception {
+        install("users", "\"appletType\":\"UserIdentification\"");
+        Files.write(new File(app.getFilesDir(), "www/applets/users/defaultUser.json").toPath(), "{\"id\":\"11\"}".getBytes());
+        assertEquals(2, activate("users").getActiveApplets().size());
+
+        SurveyListActivity list = Robolectric.buildActivity(SurveyListActivity.class).setup().get();
+        assertNotNull(list.findViewById(R.id.textSurveyOverviewNotSurveysAvailableTextView));
     }
 }

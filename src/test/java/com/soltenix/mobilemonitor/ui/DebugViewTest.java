@@ -107,6 +107,15 @@ public class DebugViewTest extends AppTestBase {
     }
 
     @Test
+    public void aCompletedSequenceThatOpenedNothingStartsOver() throws Exception {
+        // The first key of a one-key sequence completes it outside the interval; the next one
+        // starts it over and opens the view.
+        DefaultActivity activity = start("DEBUGKEYCODESEQUENCE=" + MENU);
+        press(activity, MENU, MENU);
+        assertNotNull(activity.findViewById(R.id.debugviewpager));
+    }
+
+    @Test
     public void controlButtonRunsItsTaskAndShowsTheOutcome() throws Exception {
         DefaultActivity activity = openDebugView("");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.debugviewpager);

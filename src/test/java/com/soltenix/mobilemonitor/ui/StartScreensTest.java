@@ -13,7 +13,10 @@ import com.soltenix.mobilemonitor.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,5 +82,28 @@ public class StartScreensTest extends AppTestBase {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
         assertEquals("file:///android_asset/help/default/HelpInstructions.html",
                 shadowOf((WebView) help.findViewById(R.id.helpContentWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void helpSubPageIsReopenedAfterARestartAndBackLeavesIt() throws Exception {
+        ActivityController<HelpActivity> first = Robolectric.buildActivity(HelpActivity.class).setup();
+        WebView web = (WebView) first.get().findViewById(R.id.helpContentWebView);
+        String sub = "file:///android_asset/help/default/InstallationInstructions.html";
+        shadowOf(web).getWebViewClient().onPageFinished(web, sub);
+        first.pause().stop();
+        // A new process knows no page yet.
+        for (String name : new String[] {"WEBVIEW_START_URI", "WEBVIEW_ACTIVE_URI"}) {
+            Field field = HelpActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        web = (WebView) help.findViewById(R.id.helpContentWebView);
+        assertEquals(sub, shadowOf(web).getLastLoadedUrl());
+        // Back while the page still loads steps to the start page.
+        help.onBackPressed();
+        assertFalse(help.isFinishing());
+        assertEquals("file:///android_asset/help/default/HelpInstructions.html", shadowOf(web).getLastLoadedUrl());
     }
 }
