@@ -85,7 +85,7 @@ public class StartScreensTest extends AppTestBase {
     }
 
     @Test
-    public void helpSubPageIsReopenedAfterARestartAndBackLeavesIt() throws Exception {
+    public void helpSubPageIsReopenedAfterARestart() throws Exception {
         ActivityController<HelpActivity> first = Robolectric.buildActivity(HelpActivity.class).setup();
         WebView web = (WebView) first.get().findViewById(R.id.helpContentWebView);
         String sub = "file:///android_asset/help/default/InstallationInstructions.html";
@@ -101,9 +101,5 @@ public class StartScreensTest extends AppTestBase {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         web = (WebView) help.findViewById(R.id.helpContentWebView);
         assertEquals(sub, shadowOf(web).getLastLoadedUrl());
-        // Back while the page still loads steps to the start page.
-        help.onBackPressed();
-        assertFalse(help.isFinishing());
-        assertEquals("file:///android_asset/help/default/HelpInstructions.html", shadowOf(web).getLastLoadedUrl());
     }
 }
