@@ -101,13 +101,13 @@ public class DataTrafficReceiver extends BroadcastReceiver {
 
 
         //current traffic values read from the interfaces
-        Map<DataTrafficWatchTask.TRAFFIC_INTERFACE, DataTrafficManager.InterfaceTraffic.TrafficValues> persistedValues = new HashMap<DataTrafficWatchTask.TRAFFIC_INTERFACE, DataTrafficManager.InterfaceTraffic.TrafficValues>();
+        Map<DataTrafficWatchTask.TRAFFIC_INTERFACE, DataTrafficManager.InterfaceTraffic.TrafficValues> currentTrafficValues = new HashMap<DataTrafficWatchTask.TRAFFIC_INTERFACE, DataTrafficManager.InterfaceTraffic.TrafficValues>();
 
-        DataTrafficManager.InterfaceTraffic.TrafficValues currentCellTraffic = this.retrieveCurrenTrafficValues(DataTrafficWatchTask.TRAFFIC_INTERFACE.CELL);
-        DataTrafficManager.InterfaceTraffic.TrafficValues currentWIFITraffic = this.retrieveCurrenTrafficValues(DataTrafficWatchTask.TRAFFIC_INTERFACE.WIFI);
+        DataTrafficManager.InterfaceTraffic.TrafficValues currentCellTraffic = this.retrieveCurrentTrafficValues(DataTrafficWatchTask.TRAFFIC_INTERFACE.CELL);
+        DataTrafficManager.InterfaceTraffic.TrafficValues currentWIFITraffic = this.retrieveCurrentTrafficValues(DataTrafficWatchTask.TRAFFIC_INTERFACE.WIFI);
 
-        persistedValues.put(DataTrafficWatchTask.TRAFFIC_INTERFACE.CELL, currentCellTraffic);
-        persistedValues.put(DataTrafficWatchTask.TRAFFIC_INTERFACE.WIFI, currentWIFITraffic);
+        currentTrafficValues.put(DataTrafficWatchTask.TRAFFIC_INTERFACE.CELL, currentCellTraffic);
+        currentTrafficValues.put(DataTrafficWatchTask.TRAFFIC_INTERFACE.WIFI, currentWIFITraffic);
 
         if (this.calibrated) {
 
@@ -137,24 +137,24 @@ public class DataTrafficReceiver extends BroadcastReceiver {
                 //update the transmitted counters
                 if (t.transmitted >= 0) {
                     this.interfaceTraffic.summarizedTraffic.get(toBeUpdatedTrafficInterface).transmitted += t.transmitted;
-                    this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).transmitted = persistedValues.get(toBeUpdatedTrafficInterface).transmitted;
+                    this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).transmitted = currentTrafficValues.get(toBeUpdatedTrafficInterface).transmitted;
                 } else {
-                    if (persistedValues.get(toBeUpdatedTrafficInterface).transmitted > 0) {
+                    if (currentTrafficValues.get(toBeUpdatedTrafficInterface).transmitted > 0) {
                         //counter went backwards, so count the whole current value
-                        this.interfaceTraffic.summarizedTraffic.get(toBeUpdatedTrafficInterface).transmitted += persistedValues.get(toBeUpdatedTrafficInterface).transmitted;
-                        this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).transmitted = persistedValues.get(toBeUpdatedTrafficInterface).transmitted;
+                        this.interfaceTraffic.summarizedTraffic.get(toBeUpdatedTrafficInterface).transmitted += currentTrafficValues.get(toBeUpdatedTrafficInterface).transmitted;
+                        this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).transmitted = currentTrafficValues.get(toBeUpdatedTrafficInterface).transmitted;
                     }
                 }
 
                 //update the received counters
                 if (t.received >= 0) {
                     this.interfaceTraffic.summarizedTraffic.get(toBeUpdatedTrafficInterface).received += t.received;
-                    this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).received = persistedValues.get(toBeUpdatedTrafficInterface).received;
+                    this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).received = currentTrafficValues.get(toBeUpdatedTrafficInterface).received;
                 } else {
-                    if (persistedValues.get(toBeUpdatedTrafficInterface).received > 0) {
+                    if (currentTrafficValues.get(toBeUpdatedTrafficInterface).received > 0) {
                         //counter went backwards, so count the whole current value
-                        this.interfaceTraffic.summarizedTraffic.get(toBeUpdatedTrafficInterface).received += persistedValues.get(toBeUpdatedTrafficInterface).received;
-                        this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).received = persistedValues.get(toBeUpdatedTrafficInterface).received;
+                        this.interfaceTraffic.summarizedTraffic.get(toBeUpdatedTrafficInterface).received += currentTrafficValues.get(toBeUpdatedTrafficInterface).received;
+                        this.interfaceTraffic.oldTraffic.get(toBeUpdatedTrafficInterface).received = currentTrafficValues.get(toBeUpdatedTrafficInterface).received;
                     }
                 }
 
@@ -173,7 +173,7 @@ public class DataTrafficReceiver extends BroadcastReceiver {
         this.dataTrafficManager.persistInterfaceTraffic(this.interfaceTraffic);
     }
 
-    private DataTrafficManager.InterfaceTraffic.TrafficValues retrieveCurrenTrafficValues(DataTrafficWatchTask.TRAFFIC_INTERFACE trafficInterface) {
+    private DataTrafficManager.InterfaceTraffic.TrafficValues retrieveCurrentTrafficValues(DataTrafficWatchTask.TRAFFIC_INTERFACE trafficInterface) {
 
         DataTrafficManager.InterfaceTraffic.TrafficValues result = new DataTrafficManager.InterfaceTraffic.TrafficValues(trafficInterface);
 

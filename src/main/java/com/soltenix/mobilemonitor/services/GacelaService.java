@@ -174,9 +174,9 @@ public final class GacelaService extends Service implements TaskObserver {
         {
             IntentFilter batteryEventFilter = new IntentFilter();
             batteryEventFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-            BatteryReceiver batterReceiver = new BatteryReceiver();
-            registerReceiver(batterReceiver, batteryEventFilter);
-            receivers.add(batterReceiver);
+            BatteryReceiver batteryReceiver = new BatteryReceiver();
+            registerReceiver(batteryReceiver, batteryEventFilter);
+            receivers.add(batteryReceiver);
         }
         // register SD card mounts
         {

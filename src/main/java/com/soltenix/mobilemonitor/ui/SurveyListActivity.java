@@ -324,7 +324,7 @@ public final class SurveyListActivity extends SherlockActivity {
                     for (int i=0; i < childcount; i++) {
                         view = viewGroup.getChildAt(i);
                         viewTag = (String) view.getTag();
-                        iterationApplet = AppletRegistry.getInstance(context).getsActiveAndInValidPeriodAndMaxCountAppletByUid(viewTag);
+                        iterationApplet = AppletRegistry.getInstance(context).getActiveAndInValidPeriodAndMaxCountAppletByUid(viewTag);
                         int iterationViewIndex = viewGroup.indexOfChild(view);
                         
                         if (currentApplet.getEndDate().getTime() > iterationApplet.getEndDate().getTime()) {
@@ -361,7 +361,7 @@ public final class SurveyListActivity extends SherlockActivity {
         for (int i=0; i < childcount; i++) {
             view = viewGroup.getChildAt(i);
             viewTag = (String) view.getTag();
-            iterationApplet = AppletRegistry.getInstance(context).getsActiveAndInValidPeriodAndMaxCountAppletByUid(viewTag);
+            iterationApplet = AppletRegistry.getInstance(context).getActiveAndInValidPeriodAndMaxCountAppletByUid(viewTag);
             iterationViewIndex = viewGroup.indexOfChild(view);
 
             if (iterationApplet.getEndDate().getTime() < lowestEndDate) {

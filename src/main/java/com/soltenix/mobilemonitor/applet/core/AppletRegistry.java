@@ -250,7 +250,7 @@ public final class AppletRegistry implements IAppletRegistry {
      * @return Applet or null
      */
     @Override
-    public Applet getsActiveAndInValidPeriodAndMaxCountAppletByUid(final String appletUid) {
+    public Applet getActiveAndInValidPeriodAndMaxCountAppletByUid(final String appletUid) {
         for (final Applet applet : getActiveApplets()) {
             // The core applet and applets in test mode are never returned. Uids are compared
             // ignoring case.

@@ -27,7 +27,7 @@ public interface IAppletRegistry {
 
     List<Applet> getActiveApplets();
 
-    Applet getsActiveAndInValidPeriodAndMaxCountAppletByUid(String appletUid);
+    Applet getActiveAndInValidPeriodAndMaxCountAppletByUid(String appletUid);
 
     int getSurveysInPresentationCount();
 

@@ -128,8 +128,8 @@ public final class Manifest {
         return cronex;
     }
 
-    public void setCronex(final String chronex) {
-        this.cronex = chronex;
+    public void setCronex(final String cronex) {
+        this.cronex = cronex;
     }
 
     public String getStartdate() {

@@ -619,10 +619,10 @@ public final class AppletUtils {
      * lacks surveyId, majorVersion or minorVersion. The missing attribute throws, and the catch
      * discards everything read so far.
      */
-    public static AppletConfigFile getCurrentAppletConfigurationFromXml(final String appletConfStringFromJson) {
+    public static AppletConfigFile getCurrentAppletConfigurationFromXml(final String appletConfXml) {
         AppletConfigFile appletConfigFile = null;
         try {
-            final Document document = AppletUtils.getDomElement(appletConfStringFromJson);
+            final Document document = AppletUtils.getDomElement(appletConfXml);
 
             appletConfigFile = new AppletConfigFile();
 
