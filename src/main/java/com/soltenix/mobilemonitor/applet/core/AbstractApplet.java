@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 
 import com.soltenix.gxlza.R;
 import com.soltenix.mobilemonitor.applet.utils.AppletUtils;
+import com.soltenix.mobilemonitor.applet.utils.AppletValues;
 import com.soltenix.mobilemonitor.common.CommonUtils;
 import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.common.LeoLog;
@@ -349,7 +350,7 @@ public abstract class AbstractApplet implements Applet
             // The 101st event writes the buffer to newdata.json and clears it, unless a
             // computation is running; then the buffer keeps growing. The flag keeps hasNewEvents
             // true after the buffer is emptied.
-            if (this.eventBuffer.size() > 100 && !this.inComputation)
+            if (this.eventBuffer.size() > AppletValues.EVENT_BUFFERSIZE && !this.inComputation)
             {
                 this.flushEvents();
                 this.flushedPrematurely = Boolean.TRUE;
@@ -434,23 +435,22 @@ public abstract class AbstractApplet implements Applet
         String localizedString = null;
 
         // Lookup order: the locale's language code, then "en", then any loaded language in HashMap
-        // iteration order, then the placeholder "<locale>.<key>", e.g. "de_DE.title". The cast
-        // assumes every value is a String.
+        // iteration order, then the placeholder "<locale>.<key>", e.g. "de_DE.title".
         if (this.languages.containsKey(locale.getLanguage()))
         {
-            localizedString = (String) this.languages.get(locale.getLanguage()).getValues().get(key);
+            localizedString = this.languages.get(locale.getLanguage()).getValues().get(key);
         }
 
         if (localizedString == null && this.languages.containsKey("en"))
         {
-            localizedString = (String) this.languages.get("en").getValues().get(key);
+            localizedString = this.languages.get("en").getValues().get(key);
         }
 
         if (localizedString == null)
         {
             for (Language language : this.languages.values())
             {
-                localizedString = (String) language.getValues().get(key);
+                localizedString = language.getValues().get(key);
 
                 if (localizedString != null)
                 {

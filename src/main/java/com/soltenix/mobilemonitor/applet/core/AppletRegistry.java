@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.soltenix.mobilemonitor.applet.queue.AppletProcessQueue;
 import com.soltenix.mobilemonitor.applet.utils.AppletUtils;
+import com.soltenix.mobilemonitor.applet.utils.AppletValues;
 import com.soltenix.mobilemonitor.common.CommonUtils;
 import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.common.LeoLog;
@@ -213,7 +214,7 @@ public final class AppletRegistry implements IAppletRegistry {
         } else {
             // When the buffer is full, the oldest entry at the front is dropped and the new event
             // goes to the end, so replay order stays arrival order.
-            if (tempEventBuffer.size() < 1000) {
+            if (tempEventBuffer.size() < AppletValues.TEMP_EVENT_BUFFERSIZE) {
                 tempEventBuffer.add(event);
             } else {
                 tempEventBuffer.removeFirst();

@@ -171,7 +171,7 @@ public final class ComputationOperation extends AbstractQueueOperation implement
 
             // The page gets its data through the bridge; its script may not reach other files
             // or origins.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowUniversalAccessFromFileURLs(false);
             }
             //Finish initializing WebView

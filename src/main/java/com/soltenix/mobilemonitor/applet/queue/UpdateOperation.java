@@ -6,7 +6,6 @@ import android.content.Context;
 import com.soltenix.mobilemonitor.applet.core.AppletConfig;
 import com.soltenix.mobilemonitor.applet.core.AppletConfigFile;
 import com.soltenix.mobilemonitor.applet.core.AppletConfigValue;
-import com.soltenix.mobilemonitor.applet.core.IAppletRegistry;
 import com.soltenix.mobilemonitor.applet.utils.AppletUtils;
 import com.soltenix.mobilemonitor.applet.utils.DownloadProgressHandler;
 import com.soltenix.mobilemonitor.common.CommonUtils;
@@ -199,9 +198,7 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
         }
         
         // TODO: check these results if current local configuration is corrupted or empty or not exist.
-        AppletConfig localAppletConfig = AppletConfig.getInstance(context);
-        IAppletRegistry localAppletRegistry = appletRegistry;
-        localAppletConfig.loadLocalAppletConfiguration();
+        AppletConfig.getInstance(context).loadLocalAppletConfiguration();
        
         // Store the applets which must be updated
         final Map<String, Boolean> appletsToUpdate = new HashMap<String, Boolean>();
@@ -214,15 +211,15 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
                 continue;
             }
             // If the applet is already installed, we may need to update the applet
-            if (localAppletRegistry.isActive(newAppletManifest.getUid())) {
+            if (appletRegistry.isActive(newAppletManifest.getUid())) {
                 // Compare the major version of the local and the server applet version.
                 boolean majorUpdateAvailable = AppletUtils.compareAppletVersions(
                         newAppletManifest.getMajorVersion(),
-                        localAppletRegistry.getApplet(newAppletManifest.getUid()).getMajorVersion());
+                        appletRegistry.getApplet(newAppletManifest.getUid()).getMajorVersion());
                 // Compare the minor version of the local and the server applet version.
                 boolean minorUpdateAvailable = AppletUtils.compareAppletVersions(
                         newAppletManifest.getMinorVersion(),
-                        localAppletRegistry.getApplet(newAppletManifest.getUid()).getMinorVersion());
+                        appletRegistry.getApplet(newAppletManifest.getUid()).getMinorVersion());
                 // If there is a newer version
                 if (majorUpdateAvailable || minorUpdateAvailable) {
                     // Store the uid in the list of applets to update
@@ -230,9 +227,9 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
                     LeoLog.d(LOG_TAG, "Applet '"
                             + newAppletManifest.getUid()
                             + "' must be updated from version '"
-                            + localAppletRegistry.getApplet(newAppletManifest.getUid()).getMajorVersion()
+                            + appletRegistry.getApplet(newAppletManifest.getUid()).getMajorVersion()
                             + "."
-                            + localAppletRegistry.getApplet(newAppletManifest.getUid()).getMinorVersion()
+                            + appletRegistry.getApplet(newAppletManifest.getUid()).getMinorVersion()
                             + "' to '"
                             + newAppletManifest.getMajorVersion() + "'");
                 }
@@ -274,11 +271,11 @@ public final class UpdateOperation extends AbstractQueueOperation implements Syn
             // Delete unused applets
             deleteUnusedApplets();
             
-            localAppletRegistry.cancelAllPendingIntents();
+            appletRegistry.cancelAllPendingIntents();
             AppletProcessQueue.getInstance().removeAllPresentationItems();
              
             // Call the activate applets method; all resources are in appropriate folders now
-            localAppletRegistry.activateApplets();
+            appletRegistry.activateApplets();
         }
     }
 

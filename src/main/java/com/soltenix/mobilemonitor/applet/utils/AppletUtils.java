@@ -378,9 +378,7 @@ public final class AppletUtils {
                 + eventsFileName;
         final List<Event> eventList = new ArrayList<Event>();
         try {
-            String json;
-
-            json = IOUtils.readFileFromPath(context, fileNameToRead, Boolean.TRUE);
+            final String json = IOUtils.readFileFromPath(context, fileNameToRead, Boolean.TRUE);
 
             final Gson gson = new Gson();
             final Events result = gson.fromJson(json, Events.class);
@@ -479,18 +477,16 @@ public final class AppletUtils {
             final String appManifestFileName = context.getApplicationContext().getFilesDir()
                     + AppletValues.FOLDER + appletDirectoryName + AppletValues.SEPERATOR + AppletValues.MANIFEST_FILENAME;
             final File manifestFile = new File(appManifestFileName);
-            byte[] stringBytes = null;
 
             // Returns null when the manifest is missing, unreadable, empty (Gson returns null and
             // isValid() throws) or fails isValid().
             if (manifestFile.exists()) {
                 final AtomicFile file = new AtomicFile(manifestFile, context);
-                stringBytes = file.readFully();
+                final byte[] stringBytes = file.readFully();
                 final String manifestContent = new String(stringBytes, "UTF-8");
 
-                Manifest manifest = null;
                 final Gson gson = new Gson();
-                manifest = gson.fromJson(manifestContent, Manifest.class);
+                Manifest manifest = gson.fromJson(manifestContent, Manifest.class);
 
                 //Finally checking, if provided manifest is a valid one.
                 if (!manifest.isValid()) {
@@ -520,20 +516,16 @@ public final class AppletUtils {
             final String defaultUserFileName = context.getApplicationContext().getFilesDir()
                     + AppletValues.FOLDER + appletDirectoryName + AppletValues.SEPERATOR + AppletValues.DEFAULT_USER_FILENAME;
             final File defaultUserFile = new File(defaultUserFileName);
-            byte[] stringBytes = null;
 
             // Unlike getManifest, no validity check is made. Whatever Gson produces is returned,
             // and an empty file yields null.
             if (defaultUserFile.exists()) {
                 final AtomicFile file = new AtomicFile(defaultUserFile, context);
-                stringBytes = file.readFully();
+                final byte[] stringBytes = file.readFully();
                 final String defaultUserFileContent = new String(stringBytes, "UTF-8");
 
-                User defaultUser = null;
                 final Gson gson = new Gson();
-                defaultUser = gson.fromJson(defaultUserFileContent, User.class);
-
-                return defaultUser;
+                return gson.fromJson(defaultUserFileContent, User.class);
             }
         } catch (final Exception ex) {
             LeoLog.e(LOG_TAG, "Loading default user failed. " + CommonUtils.getErrorMessage(ex));
@@ -561,18 +553,14 @@ public final class AppletUtils {
                     + AppletValues.FOLDER + appletDirectoryName + AppletValues.SEPERATOR
                     + AppletValues.LOCALIZATION_FOLDER + localeFileName;
             final File localeFile = new File(appLocaleFileName);
-            byte[] stringBytes = null;
 
             if (localeFile.exists()) {
                 final AtomicFile file = new AtomicFile(localeFile, context);
-                stringBytes = file.readFully();
+                final byte[] stringBytes = file.readFully();
                 final String localeFileContent = new String(stringBytes, "UTF-8");
 
-                Language language = null;
                 final Gson gson = new Gson();
-                language = gson.fromJson(localeFileContent, Language.class);
-
-                return language;
+                return gson.fromJson(localeFileContent, Language.class);
             }
         } catch (final Exception ex) {
             LeoLog.e(LOG_TAG, "Loading language file '" + localeFileName + "' failed. " + CommonUtils.getErrorMessage(ex));
