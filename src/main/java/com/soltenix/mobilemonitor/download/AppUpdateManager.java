@@ -227,11 +227,11 @@ public class AppUpdateManager implements IAppUpdateManager
 
         long completedDownloadID = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
 
-        String lastEnquedDownloadId = staticInjection.configuration_getSetting(LAST_DOWNLOAD_ID, 
+        String lastEnqueuedDownloadId = staticInjection.configuration_getSetting(LAST_DOWNLOAD_ID, 
                                             VALUE_NOT_FOUND);
 
         // only react to the download enqueued last by this class
-        if (lastEnquedDownloadId != VALUE_NOT_FOUND && Long.valueOf(lastEnquedDownloadId) == completedDownloadID) {
+        if (lastEnqueuedDownloadId != VALUE_NOT_FOUND && Long.valueOf(lastEnqueuedDownloadId) == completedDownloadID) {
 
             LeoLog.d(LOG_TAG, String.format("Completed download with ID=%s.", completedDownloadID));
 
@@ -289,9 +289,9 @@ public class AppUpdateManager implements IAppUpdateManager
             return HttpUtils.getUrlParameter(context);
         }
         
-        public String configuration_getSetting(String url)
+        public String configuration_getSetting(String key)
         {
-            return Configuration.getSetting(url);
+            return Configuration.getSetting(key);
         }
 
         public String configuration_getSetting(String key, String defaultValue)

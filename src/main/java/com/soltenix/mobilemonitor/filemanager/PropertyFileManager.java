@@ -7,18 +7,18 @@ import android.content.Context;
  */
 public class PropertyFileManager extends AbstractJsonFileManager {
     
-    private static PropertyFileManager propertyManger;
+    private static PropertyFileManager propertyManager;
     
     private PropertyFileManager(final Context context) {
         super(context);
     }
     
     public synchronized static PropertyFileManager getInstance(final Context context) {
-        if (propertyManger == null) {
-            propertyManger = new PropertyFileManager(context);
+        if (propertyManager == null) {
+            propertyManager = new PropertyFileManager(context);
         }
         
-        return propertyManger;
+        return propertyManager;
     }
     
     @Override

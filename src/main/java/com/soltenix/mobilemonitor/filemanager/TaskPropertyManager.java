@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class TaskPropertyManager extends AbstractJsonFileManager {
 
-    private static TaskPropertyManager taskPropertyManger;
+    private static TaskPropertyManager taskPropertyManager;
     
     public static class TaskProperty {
         public long counter = 0;
@@ -30,11 +30,11 @@ public class TaskPropertyManager extends AbstractJsonFileManager {
     }
 
     public synchronized static TaskPropertyManager getInstance(final Context context) {
-        if (taskPropertyManger == null) {
-            taskPropertyManger = new TaskPropertyManager(context);
+        if (taskPropertyManager == null) {
+            taskPropertyManager = new TaskPropertyManager(context);
         }
 
-        return taskPropertyManger;
+        return taskPropertyManager;
     }
 
     /**

@@ -146,7 +146,7 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
 			} else {
 				StringBuffer newEvent = new StringBuffer();
 				newEvent.append(leoTraceEvent.toCsvLine()).append("\r\n");
-                boolean yes = false;
+                boolean maxLogfileSizeReached = false;
                 // The limit counts the header and the additional info as well, because a new file
                 // gets both. Sizes are bytes in the default charset, not chars. For example, a
                 // 400-byte header, 100 bytes of info and a maximum of 1000 leave 500 bytes for
@@ -155,9 +155,9 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
                         newEvent.toString().getBytes().length +
                         getFixedContentSize()) >
                         loggingTaskValues.getMaxLogfileLength())
-                    yes = true;
+                    maxLogfileSizeReached = true;
 
-				if(yes ) {
+				if(maxLogfileSizeReached ) {
                 // The event goes to the next file, unless it alone exceeds the maximum.
                 if (eventContent.length() > 0) {
                     eventsToLog.add(0, leoTraceEvent);

@@ -40,20 +40,20 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 	private final List<ObserverItem> observers;
 	private final List<Class<? extends ServiceTask>> classes;
 
-	private enum OberserverType {
+	private enum ObserverType {
 		PERMANENT, ONETIME
 	}
 
 	protected static final class ObserverItem {
 
 		private final TaskObserver taskObserver;
-		private final OberserverType oberserverType;
+		private final ObserverType observerType;
 		private final Class<? extends ServiceTask> taskClass;
 
-		private ObserverItem(TaskObserver taskObserver, OberserverType oberserverType,
+		private ObserverItem(TaskObserver taskObserver, ObserverType observerType,
 				Class<? extends ServiceTask> taskClass) {
 			this.taskObserver = taskObserver;
-			this.oberserverType = oberserverType;
+			this.observerType = observerType;
 			this.taskClass = taskClass;
 		}
 	}
@@ -97,7 +97,7 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 	@Override
 	public void addTaskObserver(final TaskObserver taskObserver) {
 
-		observers.add(new ObserverItem(taskObserver, OberserverType.PERMANENT, null));
+		observers.add(new ObserverItem(taskObserver, ObserverType.PERMANENT, null));
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 		if (taskObserver != null && !contains(taskObserver)) {
 			// Only a permanent registration of the same observer prevents adding it here. An
 			// existing one-time entry does not.
-			observers.add(new ObserverItem(taskObserver, OberserverType.ONETIME, clazz));
+			observers.add(new ObserverItem(taskObserver, ObserverType.ONETIME, clazz));
 		}
 	}
 
@@ -522,7 +522,7 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 					item.taskObserver.update(task);
 
 					// remove this observer from task observer if clazz is done
-					if ((item.oberserverType.equals(OberserverType.ONETIME)) && item.taskClass == task.getClass()) {
+					if ((item.observerType.equals(ObserverType.ONETIME)) && item.taskClass == task.getClass()) {
 						observers.remove(item);
 					}
 				}
@@ -533,7 +533,7 @@ public final class TaskSchedulerImpl implements TaskScheduler {
 	private boolean contains(TaskObserver taskObserver) {
 		for(ObserverItem observer : observers) {
 			if (taskObserver.equals(observer.taskObserver) &&
-					observer.oberserverType == OberserverType.PERMANENT) {
+					observer.observerType == ObserverType.PERMANENT) {
 				return Boolean.TRUE;
 			}
 		}
