@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.soltenix.mobilemonitor.common.CommonUtils;
+import com.soltenix.mobilemonitor.common.CommonValues;
 import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.common.IOUtils;
 import com.soltenix.mobilemonitor.common.LeoLog;
@@ -186,7 +187,7 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
 
 		// The maximum for appending comes from the configuration and is separate from the
 		// per-batch limit in loggingTaskValues.
-		int maxLength = Configuration.getIntSetting("MAXDATAFILELENGTH", 100 * 1024);
+		int maxLength = Configuration.getIntSetting("MAXDATAFILELENGTH", CommonValues.DEFAULT_LOG_SIZE);
 
 		boolean appendToExistingLogfile = false;
 
@@ -202,7 +203,7 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
                     // Compares existing plus new content against MAXDATAFILELENGTH, which defaults
                     // to 100 * 1024 = 102400 bytes. The existing file's header counts toward this
                     // size.
-                    if((eventContent.toString().getBytes().length + eventContentFromLogfile.toString().getBytes().length) > maxLength ) {
+                    if((eventContent.toString().getBytes().length + eventContentFromLogfile.getBytes().length) > maxLength ) {
                         appendToExistingLogfile = false;
                     }
                     // append to the existing logfile if it has content
@@ -536,7 +537,7 @@ public final class LoggingTask extends AbstractServiceTaskImpl implements Synchr
 
 	@Override
 	public int getInterval() {
-		return 2000;
+		return CommonValues.LOGGING_TASK_INTERVAL;
 	}
 
 }

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.soltenix.mobilemonitor.common.CommonUtils;
+import com.soltenix.mobilemonitor.common.CommonValues;
 import com.soltenix.mobilemonitor.common.Configuration;
 
 import java.util.TimeZone;
@@ -33,7 +34,7 @@ public class LoggingTaskValues {
 	}
 
 	public int getMaxLogfileLength() {
-		return Configuration.getIntSetting("MAXDATAFILELENGTH", 100 * 1024);
+		return Configuration.getIntSetting("MAXDATAFILELENGTH", CommonValues.DEFAULT_LOG_SIZE);
 	}
 
 	public String getAppVersion() {
