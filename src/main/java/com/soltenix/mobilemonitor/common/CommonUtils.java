@@ -209,10 +209,9 @@ public final class CommonUtils {
      * replaces imei on devices without a phone module. If no device id is available, only the base
      * URL is returned.
      */
-    private static String buildRegisterURL(Context context, String configParamURL, String token, boolean policyState) {
+    private static String buildRegisterURL(Context context, String configParam, String token, boolean policyState) {
         String fmsId = getFmsId(context);
-		String configParam = configParamURL;
-        // configParamURL is a settings key, not a URL; its value is the base of the request.
+        // configParam is a settings key, not a URL; its value is the base of the request.
         StringBuilder resultString = new StringBuilder(Configuration.getSetting(configParam));
         boolean isRegisterURL = configParam.equalsIgnoreCase("REGISTRATIONURL");
 
@@ -433,17 +432,16 @@ public final class CommonUtils {
     public static boolean isNewConfig(String newConfigName){
 		String currentVersion = Configuration.getSetting("CONFIGVERSION");
 		
-		// Variable names aside, the value derived from newConfigName is passed first to
-		// isVersionNewer and the stored CONFIGVERSION second. For example
-		// "Android_Gacela_v_1_2_3_config" becomes "1.2.3". The "_v_" prefix is stripped before the
-		// shorter prefix so that no "v." is left.
-		String currentFwVersion = newConfigName.replace("Android_Gacela_v_", "")
+		// The value derived from newConfigName is passed first to isVersionNewer and the stored
+		// CONFIGVERSION second. For example "Android_Gacela_v_1_2_3_config" becomes "1.2.3". The
+		// "_v_" prefix is stripped before the shorter prefix so that no "v." is left.
+		String newFwVersion = newConfigName.replace("Android_Gacela_v_", "")
 											.replace("_config", "")
 											.replace("Android_Gacela_", "")
 											.replace("_", ".")
 											.replaceAll("\\s", "")
 											.trim();
-		String newFwVersion = currentVersion.replace("Android_Gacela_v_", "")
+		String currentFwVersion = currentVersion.replace("Android_Gacela_v_", "")
 											.replace("Android_Gacela_", "")
 											.replace("_config", "")
 											.replace("_", ".")
@@ -452,7 +450,7 @@ public final class CommonUtils {
 
         VersionUtils versionUtils = VersionUtils.getInstance();
 
-        return versionUtils.isVersionNewer(currentFwVersion, newFwVersion);
+        return versionUtils.isVersionNewer(newFwVersion, currentFwVersion);
     }
 
 

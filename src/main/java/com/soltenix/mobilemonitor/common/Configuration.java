@@ -302,7 +302,7 @@ public final class Configuration
         {
             int returnValue = iDefaultValue;
             // Key has the form "E05_INTERVAL" for type id 5.
-            String key = ConfigurationUtils.getEventInvervalKeyName(type);
+            String key = ConfigurationUtils.getEventIntervalKeyName(type);
             if (eventMap.containsKey(key))
             {
                 returnValue = eventMap.get(key).intValue();

@@ -186,7 +186,7 @@ public final class ConfigurationUtils
      * @param eventType EventType of the event (e.g. EventType.BATTERY_EVENT).
      * @return Key to be used for iterval access via Configuration.getInterval
      */
-    public static String getEventInvervalKeyName(final EventType eventType)
+    public static String getEventIntervalKeyName(final EventType eventType)
     {
         // Type id 5 gives "E05_INTERVAL". A negative id is not made positive here, so -5 gives
         // "E-5_INTERVAL".

@@ -209,7 +209,7 @@ public final class ConfigurationValidation {
                 // HashMap order decides which unmatched required key is reported when several are
                 // missing. Optional keys may be missing.
                 for (Map.Entry<ValidationKey, ValidationRule> entry : ruleset.entrySet()) {
-                    if (entry.getValue().isRequired() && !entry.getValue().getMached()) {
+                    if (entry.getValue().isRequired() && !entry.getValue().isMatched()) {
 
                         result = new ValidationResult(RESULT_TYPE.INVALID, "Configuration validation failed. Key '" + entry.getKey().getExpression() + "' obviously not found in configuration.");
                         break;
@@ -428,7 +428,7 @@ public final class ConfigurationValidation {
             this.matched = matched;
         }
 
-        public boolean getMached() {
+        public boolean isMatched() {
             return matched;
         }
     }

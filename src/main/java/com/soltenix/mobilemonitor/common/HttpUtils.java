@@ -112,7 +112,7 @@ public final class HttpUtils {
 
 	private static final class UploadFileCommand extends HttpsCommand<Integer> {
 
-		private static final String DHYP = "--";
+		private static final String DOUBLE_HYPHEN = "--";
 
 		private static final String FORM_BOUNDARY = "---------------------------89421926422648";
 
@@ -166,7 +166,7 @@ public final class HttpUtils {
 					// Multipart framing: each part opens with "--" plus the boundary. The headers
 					// are followed by a blank line, then the body, and the close adds a trailing
 					// "--". The order of these writes is the wire format.
-					outputStream.writeBytes(DHYP + FORM_BOUNDARY + "\r\n");
+					outputStream.writeBytes(DOUBLE_HYPHEN + FORM_BOUNDARY + "\r\n");
 					outputStream.writeBytes("Content-Disposition: form-data; " + "name=\"filename\";filename=\"" + uploadFilename + "\"" + "\r\n");
 					outputStream.writeBytes("Content-Type: application/x-gzip" + "\r\n");
 					outputStream.writeBytes("\r\n");
@@ -174,7 +174,7 @@ public final class HttpUtils {
 					outputStream.write(buffer, 0, buffer.length);
 	
 					outputStream.writeBytes("\r\n");
-					outputStream.writeBytes(DHYP + FORM_BOUNDARY + DHYP + "\r\n");
+					outputStream.writeBytes(DOUBLE_HYPHEN + FORM_BOUNDARY + DOUBLE_HYPHEN + "\r\n");
 					outputStream.flush();
 	
 					outputStream.close();
@@ -350,7 +350,7 @@ public final class HttpUtils {
 				connection.setReadTimeout(CONNECTION_READ_TIMEOUT);
 				connection.setConnectTimeout(CONNECTION_TIMEOUT);
 				connection.connect();
-				int lenghtOfFile = connection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				// The body is read from the connection opened above, so its timeouts apply and
 				// disconnect closes it.
@@ -368,7 +368,7 @@ public final class HttpUtils {
 					total += count;
 					// Progress is a percentage of the advertised length, computed in long before
 					// the cast. Example: 512 of 2048 bytes gives 25.
-					this.progressHandler.setProgress((int) (total * 100 / lenghtOfFile));
+					this.progressHandler.setProgress((int) (total * 100 / lengthOfFile));
 
 					outputStream.write(data, 0, count);
 

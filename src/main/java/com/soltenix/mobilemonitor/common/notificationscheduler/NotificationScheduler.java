@@ -52,15 +52,15 @@ public class NotificationScheduler
 	@Inject
 	public NotificationScheduler(
 			Context context,
-			NotificationManager notiMgr,
-			LocalBroadcastManager localBrdcstMgr,
-			AlarmManager alarmmMgr
+			NotificationManager notificationManager,
+			LocalBroadcastManager localBroadcastManager,
+			AlarmManager alarmManager
 	)
 	{
 		this.context = context;
-		notificationMgr = notiMgr;
-		localBroadcastMgr = localBrdcstMgr;
-		alarmMgr = alarmmMgr;
+		notificationMgr = notificationManager;
+		localBroadcastMgr = localBroadcastManager;
+		alarmMgr = alarmManager;
 		scheduleID = -1;
 
 		notificationInfoList = Collections.<Long, NotificationInfo> synchronizedMap(new HashMap<Long, NotificationInfo>());
@@ -290,9 +290,9 @@ public class NotificationScheduler
 
 		// True while the count is still below the maximum. With a max of 3, dismissals carrying
 		// counts 0, 1 and 2 schedule a reminder, and count 3 does not.
-		boolean maxNotificationDismissedCountHit = currentDismissCount < notificationInfo.getRepeatMaxCount();
+		boolean belowMaxDismissCount = currentDismissCount < notificationInfo.getRepeatMaxCount();
 
-		if ( maxNotificationDismissedCountHit )
+		if ( belowMaxDismissCount )
 		{
 			LeoLog.d(LOG_TAG, String.format(
 					"currentDismissCount=%s < maxDismissCount=%s, start repeat logic for reminder notification",
