@@ -39,6 +39,7 @@ import com.soltenix.mobilemonitor.common.HttpUtils.AlreadyRegisteredResponse;
 import com.soltenix.mobilemonitor.common.HttpUtils.HttpResponse;
 import com.soltenix.mobilemonitor.common.HttpUtils.RegistrationResponse;
 import com.soltenix.mobilemonitor.download.AppUpdateManager;
+import com.soltenix.mobilemonitor.download.IAppUpdateManager;
 import com.soltenix.mobilemonitor.events.EventManager;
 import com.soltenix.mobilemonitor.events.EventManagerImpl;
 import com.soltenix.mobilemonitor.events.ServiceEvent;
@@ -52,6 +53,7 @@ import com.soltenix.mobilemonitor.ui.DefaultActivity;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -116,7 +118,7 @@ public final class CommonUtils {
 		return fmsId;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static String getBuildSerial(){
 		// Build.SERIAL exists only from API 9, so older releases report "UNKNOWN".
 		StringBuilder serial = new StringBuilder();
@@ -129,13 +131,11 @@ public final class CommonUtils {
 	
 	private static String getDeviceId(Context context){		
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceId = telephonyManager.getDeviceId();
-		return deviceId;
+		return telephonyManager.getDeviceId();
 	}
 	
 	public static String getAndroidId(Context context){
-		String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidID;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 
@@ -273,7 +273,7 @@ public final class CommonUtils {
 
         // Only a 200 response with a body is parsed. Every other outcome, including the malformed
         // URL logged above, leaves httpResponse null or non-200 and ends in a TaskException.
-        if(httpResponse != null && httpResponse.getContent() != null && httpResponse.getCode() == 200) {
+        if(httpResponse != null && httpResponse.getContent() != null && httpResponse.getCode() == HttpURLConnection.HTTP_OK) {
             String content = new String(httpResponse.getContent());
             Gson gson = new Gson();
 
@@ -321,7 +321,7 @@ public final class CommonUtils {
 
         if((httpResponse != null)
         && (httpResponse.getContent() != null )
-        && (httpResponse.getCode() == 200 ))
+        && (httpResponse.getCode() == HttpURLConnection.HTTP_OK ))
         {
         	String content = new String(httpResponse.getContent());
         	
@@ -475,15 +475,12 @@ public final class CommonUtils {
 
     public static String getDateTimeStamp(long timeInMilliSec) {
         DateFormat toDateFormat = DateFormat.getDateTimeInstance();
-        StringBuilder timestamp = new StringBuilder(toDateFormat.format(new Date(timeInMilliSec)));
 
-        return timestamp.toString();
+        return toDateFormat.format(new Date(timeInMilliSec));
     }
     
     public static long getTimeStamp() {
-        long timestamp = System.currentTimeMillis();
-        
-        return timestamp;
+        return System.currentTimeMillis();
     }
     
     /**
@@ -832,7 +829,7 @@ public final class CommonUtils {
 		}
 		
 		//delete the previously downloaded update file
-		AppUpdateManager updateMgr = (AppUpdateManager)AppUpdateManager.getInstance(context);
+		IAppUpdateManager updateMgr = AppUpdateManager.getInstance(context);
 		// The download id is stored as a decimal string. Nothing is deleted when the setting is
 		// absent.
 		String downloadIdToDeleteAsString = Configuration.getSetting("downloadID", null);
@@ -931,7 +928,7 @@ public final class CommonUtils {
     	
     	//Safety Valve to prevent an endlessloop 
     	int loopCounter = 0;
-    	while(size != logFileContent.getBytes().length && loopCounter <= 5){
+    	while(size != logFileContent.getBytes().length && loopCounter <= CommonValues.MAX_RETRY_HEADER_FILESIZE_CORRECTION){
     		size = logFileContent.getBytes().length;
         	returnValue = returnValue.replace("$SIZE$", String.valueOf(logFileContent.getBytes().length));
         	loopCounter++;
@@ -1049,7 +1046,7 @@ public final class CommonUtils {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The fixed id 7 makes repeated calls replace one notification instead of stacking
 			// them. Cancelling it needs the same id.
-			notificationManager.notify(7, ongoingTrackingNotification);
+			notificationManager.notify(CommonValues.ONGOING_TRACKING_NOTIFICATION_ID, ongoingTrackingNotification);
 		}
 	}
 
@@ -1073,7 +1070,7 @@ public final class CommonUtils {
 	 * Kept in its own class so the API 16 call is only reached when a caller invokes it. Call it
 	 * only when SDK_INT is 16 or higher.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static class Level16Apis {
 		public static void enableUniversalAccess(WebSettings settings){
 			settings.setAllowUniversalAccessFromFileURLs(true);

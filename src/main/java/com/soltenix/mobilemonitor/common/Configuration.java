@@ -205,14 +205,12 @@ public final class Configuration
      */
     public static String getConfigName(final Context context) throws IOException
     {
-        String temp;
         // The first matching name in fileList order wins, so if several config files exist, that
         // order decides which one is used. "permanent_config" never matches the prefix.
         for (String filename : context.fileList())
         {
-            temp = new String(filename);
-            if (temp.startsWith("Android_Gacela_")
-                    && temp.endsWith("_config"))
+            if (filename.startsWith("Android_Gacela_")
+                    && filename.endsWith("_config"))
             {
                 return filename;
             }

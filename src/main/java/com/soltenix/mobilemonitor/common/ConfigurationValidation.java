@@ -448,18 +448,11 @@ public final class ConfigurationValidation {
         INT,
         URL,
         ;
-
-        private TYPE() {
-
-        }
     }
 
     public static enum KEY_TYPE {
         NAMED,
         REGEX;
-
-        private KEY_TYPE() {
-        }
     }
 
     public static enum RESULT_TYPE {
@@ -469,8 +462,5 @@ public final class ConfigurationValidation {
          * There is an error in the caller's implementation as the rule set is null or empty and won't work as expected
          */
         RULESET_ERROR;
-
-        private RESULT_TYPE() {
-        }
     }
 }

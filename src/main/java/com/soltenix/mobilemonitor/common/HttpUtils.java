@@ -560,14 +560,14 @@ public final class HttpUtils {
 	 */
 	private static HttpResponse execute(HttpsCommand<byte[]> command, Context context) {
 
-		int retryCounter = Configuration.getIntSetting("RETRYCOUNTER", 6);
+		int retryCounter = Configuration.getIntSetting("RETRYCOUNTER", CommonValues.DEFAULT_RETRY_COUNTER);
 		// Seconds are converted to milliseconds in int arithmetic before widening, for example 10
 		// * 1000 = 10000.
-		long retryInterval = Configuration.getIntSetting("RETRYINTERVAL", 10) * 1000;
+		long retryInterval = Configuration.getIntSetting("RETRYINTERVAL", CommonValues.DEFAULT_RETRY_INTERVAL) * 1000;
 
 		// One task runs at a time, because each get() blocks before the next submit. A counter of
 		// zero or less makes newFixedThreadPool throw IllegalArgumentException.
-		ExecutorService executor = Executors.newFixedThreadPool(Long.valueOf(retryCounter).intValue());
+		ExecutorService executor = Executors.newFixedThreadPool(retryCounter);
 
 		HttpResponse response = new HttpResponse();
 
@@ -653,9 +653,7 @@ public final class HttpUtils {
 		stringBuffer.append("Error message '").append(failedCommand.getMessage()).append("'. ");
 		stringBuffer.append("Request status code '").append(failedCommand.getCode()).append("'. ");
 
-		String errorMessage = stringBuffer.toString();
-
-		return errorMessage;
+		return stringBuffer.toString();
 	}
 
 	public static HttpResponse get(String url, DownloadProgressHandler progressHandler, Context context) throws MalformedURLException {
@@ -672,10 +670,10 @@ public final class HttpUtils {
 
 	public static HttpResponse upload(String url, Context context, String fileName) throws MalformedURLException {
 
-		int retryCounter = Configuration.getIntSetting("RETRYCOUNTER", 6);
-		long retryInterval = Configuration.getIntSetting("RETRYINTERVAL", 10) * 1000;
+		int retryCounter = Configuration.getIntSetting("RETRYCOUNTER", CommonValues.DEFAULT_RETRY_COUNTER);
+		long retryInterval = Configuration.getIntSetting("RETRYINTERVAL", CommonValues.DEFAULT_RETRY_INTERVAL) * 1000;
 
-		ExecutorService executor = Executors.newFixedThreadPool(Long.valueOf(retryCounter).intValue());
+		ExecutorService executor = Executors.newFixedThreadPool(retryCounter);
 		
 		HttpResponse response = new HttpResponse();
 

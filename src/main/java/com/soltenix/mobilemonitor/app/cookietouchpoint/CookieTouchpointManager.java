@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.soltenix.gxlza.R;
 import com.soltenix.mobilemonitor.app.cookietouchpoint.config.CookieTouchpointConfig;
 import com.soltenix.mobilemonitor.common.CommonUtils;
+import com.soltenix.mobilemonitor.common.CommonValues;
 import com.soltenix.mobilemonitor.common.LeoLog;
 import com.soltenix.mobilemonitor.common.ScheduleParser;
 import com.soltenix.mobilemonitor.common.lifecycle.ILifecycle;
@@ -31,7 +32,6 @@ public class CookieTouchpointManager implements ILifecycle {
 	private static final String EXTRA_CONFIG = "com.soltenix.mobilemonitor.app.cookietouchpoint.intent.extra.CONFIG";
 	private static final String ACTION_NOTIFICATION_CLICKED = "com.soltenix.mobilemonitor.app.cookietouchpoint.intent.action.NOTIFICATION_CLICKED";
 	private static final String ACTION_NOTIFICATION_DISMISSED = "com.soltenix.mobilemonitor.app.cookietouchpoint.intent.action.NOTIFICATION_DISMISSED";
-	private static final int NOTIFICATION_ID = 9;
 	private static final long NOT_SCHEDULED = -1;
 
 	private final Context context;
@@ -91,7 +91,7 @@ public class CookieTouchpointManager implements ILifecycle {
 				.setContentText(context.getString(R.string.notificationCookieTouchpoint))
 				.setAutoCancel(true)
 				.build();
-		scheduledId = notificationScheduler.schedule(new NotificationInfo.Builder(context, notification, NOTIFICATION_ID)
+		scheduledId = notificationScheduler.schedule(new NotificationInfo.Builder(context, notification, CommonValues.COOKIE_TOUCHPOINT_NOTIFICATION_ID)
 				.setScheduleTime(time)
 				.setRepeatInterval(scheduledConfig.getRepeatIntervalMillis())
 				.setRepeatMaxCount(scheduledConfig.getRepeatMaxCount())
