@@ -192,7 +192,7 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 		outState.putBoolean(STATE_PRIVACY_POLICY_CHECKBOX, getPrivacyPolicyCheckboxState());
 		// The PIN field's text is copied just before saving. If the field is not in the current
 		// layout, the previously stored value is saved.
-		getCharSequenceFromActivationPinCodeField();
+		copyActivationPinCodeFromField();
 		outState.putCharSequence(STATE_ACTIVATION_PINCODE_FIELD, getActivationPinCodeState());
 	}
 
@@ -319,8 +319,8 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 	}
 
 	private void initializeDebugView() {
-		DebugViewPager dvp = new DebugViewPager(this);
-		dvp.initializeDebugView();
+		DebugViewPager debugViewPager = new DebugViewPager(this);
+		debugViewPager.initializeDebugView();
 	}
 
 	/**
@@ -580,7 +580,7 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 
 	public abstract void updateSurveysReminderView();
 	
-	private void getCharSequenceFromActivationPinCodeField() {
+	private void copyActivationPinCodeFromField() {
 		// The field exists only in layouts that contain the registration PIN. Without it, nothing
 		// changes.
 		EditText activationPincodeField = (EditText)findViewById(R.id.txtRegistrationPin);

@@ -313,13 +313,12 @@ public final class DefaultActivity extends AbstractInfoActivity {
                         .getUserIdentificationApplet();
 
                 if (userIdentificationApplet != null) {
-                    // This holds a boolean flag, not a count.
-                    boolean notificationNumber = userIdentificationApplet.hasNotificationRequest();
+                    boolean hasNotificationRequest = userIdentificationApplet.hasNotificationRequest();
                     // show button
                     button.setVisibility(View.VISIBLE);
                     // update reminder view
                     ImageView navUserIdentificationReminderView = (ImageView) findViewById(R.id.navUserIdentificationReminderView);
-                    if (notificationNumber) {
+                    if (hasNotificationRequest) {
                         navUserIdentificationReminderView.setVisibility(View.VISIBLE);
                     } else {
                         navUserIdentificationReminderView.setVisibility(View.INVISIBLE);

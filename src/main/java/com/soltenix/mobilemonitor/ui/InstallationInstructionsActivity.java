@@ -62,11 +62,11 @@ public final class InstallationInstructionsActivity extends SherlockActivity {
                         // activity still finishes below.
                         Uri uri = updateMgr.getUriForDownloadID(dlID);
                         if(uri != null ){
-                            String theDwonloadIsAsString = String.valueOf(dlID);
+                            String downloadIdAsString = String.valueOf(dlID);
                             LeoLog.d(LOG_TAG, String.format("Save download ID:%s in Configuration.", dlID));
                             // Save DownloadID
                             Configuration.persist(context, "downloadID",
-                                    theDwonloadIsAsString);
+                                    downloadIdAsString);
                             // The installer is started before finish(), so the install screen is
                             // already launched when this activity closes.
                             installDownloadedAPKfile(uri);

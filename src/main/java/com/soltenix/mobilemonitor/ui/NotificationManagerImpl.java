@@ -277,12 +277,12 @@ public class NotificationManagerImpl
 
     private void sendInstallationNotificationWithDownloadID(long downloadID)
     {		
-		Notification notification = buildInstallationNotificationForDownladID(downloadID);
+		Notification notification = buildInstallationNotificationForDownloadID(downloadID);
 		NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.notify(8, notification);		
     }
     
-	private Notification buildInstallationNotificationForDownladID(long downloadID)
+	private Notification buildInstallationNotificationForDownloadID(long downloadID)
 	{
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);

@@ -255,17 +255,17 @@ public final class SurveyActivity extends DroidGap
      */
     private void setUserProperties()
     {
-    	String appSubscriberAcceptedUeforString = CommonUtils.getCurrentUser().getId();
-    	String appRegistrationIdString = Configuration.getSetting("GFKHHID");
+    	String userId = CommonUtils.getCurrentUser().getId();
+    	String householdId = Configuration.getSetting("GFKHHID");
 
     	String deviceFmsId = CommonUtils.getFmsId(this.getApplicationContext());
-    	String googleAdId = CommonUtils.getAndroidId(this.getApplicationContext());
+    	String androidId = CommonUtils.getAndroidId(this.getApplicationContext());
 
     	UserDataProperties userdata = new UserDataProperties();
-    	userdata.userData.put("userid", appSubscriberAcceptedUeforString);
-    	userdata.userData.put("hhid", appRegistrationIdString);
+    	userdata.userData.put("userid", userId);
+    	userdata.userData.put("hhid", householdId);
     	userdata.userData.put("deviceid", deviceFmsId);
-    	userdata.userData.put("advertiserid", googleAdId);
+    	userdata.userData.put("advertiserid", androidId);
 
     	AppletRegistry.getInstance(this.getApplicationContext()).getApplet(this.appletUid).setUserData(userdata);
     }    
