@@ -38,6 +38,7 @@ import com.soltenix.mobilemonitor.tasks.InitApplicationTask;
 import com.soltenix.mobilemonitor.tasks.ServiceTask;
 import com.soltenix.mobilemonitor.tasks.ServiceTaskInitializationAware;
 import com.soltenix.mobilemonitor.tasks.TaskObserver;
+import com.soltenix.mobilemonitor.tasks.TaskScheduler;
 import com.soltenix.mobilemonitor.tasks.TaskSchedulerImpl;
 
 import java.io.IOException;
@@ -163,7 +164,7 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 	private void initializeAlreadyRegisteredTask() {
 		// The dialog is shown first. The result arrives in taskObserver, which hides it.
 		showCustomDialog(AbstractInfoActivity.REGISTRATION_VALIDATION_DIALOG);
-		TaskSchedulerImpl scheduler = (TaskSchedulerImpl) TaskSchedulerImpl.getInstance(this, null, null);
+		TaskScheduler scheduler = TaskSchedulerImpl.getInstance(this, null, null);
 		scheduler.runImmediately(AlreadyRegisteredTask.class, this.taskObserver);
 	}
 
@@ -182,7 +183,7 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 				implementation.setParentView(AbstractInfoActivity.this);
 			}
 		};
-		TaskSchedulerImpl scheduler = (TaskSchedulerImpl) TaskSchedulerImpl.getInstance(this, null, null);
+		TaskScheduler scheduler = TaskSchedulerImpl.getInstance(this, null, null);
 		scheduler.runImmediately(InitApplicationTask.class, callback, this.taskObserver);
 	}
 
@@ -511,8 +512,7 @@ public abstract class AbstractInfoActivity extends SherlockActivity {
 							PendingIntent.getActivity(context, 0, intent, 0));
 					// A fixed id, so a repeated notification replaces the earlier one instead of
 					// stacking.
-					final int NOTIFCATION_ID = 5;
-					manager.notify(NOTIFCATION_ID, notification);
+					manager.notify(CommonValues.SOFTWARE_UPDATE_NOTIFICATION_ID, notification);
 				}
 				// Debug settings are reloaded because the init task may have brought a new
 				// configuration.

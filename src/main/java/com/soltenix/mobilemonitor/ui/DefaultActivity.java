@@ -193,9 +193,9 @@ public final class DefaultActivity extends AbstractInfoActivity {
     }
 
     private void register() {
-        // Dialog 3 stays open until the observer gets the RegistrationTask result, and every
-        // failure branch there removes it.
-        showCustomDialog(3);
+        // The registration dialog stays open until the observer gets the RegistrationTask result,
+        // and every failure branch there removes it.
+        showCustomDialog(REGISTRATION_LOADING_DIALOG);
 
         final EditText editText = (EditText) findViewById(R.id.txtRegistrationPin);
         final CheckBox privacyPolicyCheckbox = (CheckBox) findViewById(R.id.privacyPolicyCheckbox);
@@ -400,7 +400,7 @@ public final class DefaultActivity extends AbstractInfoActivity {
 
                 // A missing response is shown as the undefined error, the same as UNDEFINED_ERROR.
                 if (response == null) {
-                    removeCustomDialog(3);
+                    removeCustomDialog(REGISTRATION_LOADING_DIALOG);
                     editText.setError(activity.getString(R.string.activationUndefinedError));
 
                 } else {
@@ -423,9 +423,9 @@ public final class DefaultActivity extends AbstractInfoActivity {
                             // registered
                             Configuration.persist(context, "VALIDREGISTRATION",
                                     true);
-                            // Dialog 2 stays open until the ConfigUpdateTask result reaches this
-                            // observer, where it is removed.
-                            showCustomDialog(2);
+                            // The configuration dialog stays open until the ConfigUpdateTask result
+                            // reaches this observer, where it is removed.
+                            showCustomDialog(LOADING_CONFIGURATION_DIALOG);
 
                             // run configuration update
                             TaskSchedulerImpl.getInstance(activity, null, null).runImmediately(
@@ -437,19 +437,19 @@ public final class DefaultActivity extends AbstractInfoActivity {
                         // PARAMETERS_MISSING and INVALID_PARAMETER show the same invalid PIN
                         // message.
                         case PARAMETERS_MISSING:
-                            removeCustomDialog(3);
+                            removeCustomDialog(REGISTRATION_LOADING_DIALOG);
                             editText.setError(activity.getString(R.string.activationInvalidPinCode));
                             break;
                         case INVALID_PARAMETER:
-                            removeCustomDialog(3);
+                            removeCustomDialog(REGISTRATION_LOADING_DIALOG);
                             editText.setError(activity.getString(R.string.activationInvalidPinCode));
                             break;
                         case TOKEN_UNKNOWN:
-                            removeCustomDialog(3);
+                            removeCustomDialog(REGISTRATION_LOADING_DIALOG);
                             editText.setError(activity.getString(R.string.activationUnknownPinCode));
                             break;
                         case UNDEFINED_ERROR:
-                            removeCustomDialog(3);
+                            removeCustomDialog(REGISTRATION_LOADING_DIALOG);
                             editText.setError(activity.getString(R.string.activationUndefinedError));
                             break;
                         default:
@@ -477,7 +477,7 @@ public final class DefaultActivity extends AbstractInfoActivity {
                     LeoLog.e(LOG_TAG, CommonUtils.getErrorMessage(exception));
                 }
 
-                removeCustomDialog(2);
+                removeCustomDialog(LOADING_CONFIGURATION_DIALOG);
                 // Chooses the layout again, so a change in registration state becomes visible
                 // without restarting the activity.
                 initializeUserInterface();

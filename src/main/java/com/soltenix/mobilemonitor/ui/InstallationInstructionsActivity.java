@@ -20,6 +20,7 @@ import com.soltenix.mobilemonitor.common.CommonUtils;
 import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.common.LeoLog;
 import com.soltenix.mobilemonitor.download.AppUpdateManager;
+import com.soltenix.mobilemonitor.download.IAppUpdateManager;
 
 import java.util.Locale;
 
@@ -57,7 +58,7 @@ public final class InstallationInstructionsActivity extends SherlockActivity {
                         // The default of -1 applies when the key is missing, also for an intent
                         // without extras (the NEW_APPLICATION notification).
                         long dlID = getIntent().getLongExtra("downloadID", -1);
-                        AppUpdateManager updateMgr = (AppUpdateManager) AppUpdateManager.getInstance(context);
+                        IAppUpdateManager updateMgr = AppUpdateManager.getInstance(context);
                         // With no URI for this ID, nothing is persisted or installed, and the
                         // activity still finishes below.
                         Uri uri = updateMgr.getUriForDownloadID(dlID);

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.soltenix.gxlza.R;
 import com.soltenix.mobilemonitor.applet.core.AppletRegistry;
+import com.soltenix.mobilemonitor.common.CommonValues;
 import com.soltenix.mobilemonitor.common.Configuration;
 import com.soltenix.mobilemonitor.common.LeoLog;
 import com.soltenix.mobilemonitor.services.GacelaService;
@@ -158,13 +159,13 @@ public class NotificationManagerImpl
             // count of 0 posts nothing and returns false.
             if (surveyNotificationCount>1)
             {
-                cancelNotificationById(2);
+                cancelNotificationById(CommonValues.APPLET_PRESENTATION_SINGLE_SURVEY_NOTIFICATION_ID);
                 multipleSurvey = Boolean.TRUE;
                 result = show();
             }
             else if (surveyNotificationCount==1)
             {
-                cancelNotificationById(1);
+                cancelNotificationById(CommonValues.APPLET_PRESENTATION_MULTIPLE_SURVEYS_NOTIFICATION_ID);
                 multipleSurvey = Boolean.FALSE;
                 result = show();
             }
@@ -177,8 +178,8 @@ public class NotificationManagerImpl
         boolean result = true;
         if (surveyNotificationCount>0)
         {
-            this.notificationManager.cancel(1);
-            this.notificationManager.cancel(2);
+            this.notificationManager.cancel(CommonValues.APPLET_PRESENTATION_MULTIPLE_SURVEYS_NOTIFICATION_ID);
+            this.notificationManager.cancel(CommonValues.APPLET_PRESENTATION_SINGLE_SURVEY_NOTIFICATION_ID);
         }
         else
         {
@@ -198,12 +199,12 @@ public class NotificationManagerImpl
         {
             if (multipleSurvey)
             {
-                NotificationProperty notificationProperty = new NotificationProperty(1, this.getSurveyNotification(true));
+                NotificationProperty notificationProperty = new NotificationProperty(CommonValues.APPLET_PRESENTATION_MULTIPLE_SURVEYS_NOTIFICATION_ID, this.getSurveyNotification(true));
                 addNotification(notificationProperty);
             }
             else if (!multipleSurvey)
             {
-                NotificationProperty notificationProperty = new NotificationProperty(2, this.getSurveyNotification(false));
+                NotificationProperty notificationProperty = new NotificationProperty(CommonValues.APPLET_PRESENTATION_SINGLE_SURVEY_NOTIFICATION_ID, this.getSurveyNotification(false));
                 addNotification(notificationProperty);
             }
             else
@@ -246,7 +247,7 @@ public class NotificationManagerImpl
 
     public void cancelUserIdentificationNotification()
     {
-        notificationManager.cancel(6);
+        notificationManager.cancel(CommonValues.USER_IDENTIFICATION_APPLET_NOTIFICATION_ID);
     }
     
     
@@ -262,7 +263,7 @@ public class NotificationManagerImpl
 			// is posted.
 			if(action.equals("com.soltenix.mobilemonitor.APP_UPDATE_AVAILABLE"))
 			{
-				cancelNotificationById(8);
+				cancelNotificationById(CommonValues.SOFTWARE_INSTALLATION_NOTIFICATION_ID);
 				sendUpdateNotification();
 			}
 			else if(action.equals("com.soltenix.mobilemonitor.ACTION_DOWNLOAD_COMPLETE"))
@@ -279,7 +280,7 @@ public class NotificationManagerImpl
     {		
 		Notification notification = buildInstallationNotificationForDownloadID(downloadID);
 		NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nMgr.notify(8, notification);		
+		nMgr.notify(CommonValues.SOFTWARE_INSTALLATION_NOTIFICATION_ID, notification);		
     }
     
 	private Notification buildInstallationNotificationForDownloadID(long downloadID)
@@ -305,7 +306,7 @@ public class NotificationManagerImpl
     {		
 		Notification notification = buildUpdateNotification();
 		NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nMgr.notify(5, notification);		
+		nMgr.notify(CommonValues.SOFTWARE_UPDATE_NOTIFICATION_ID, notification);		
     }
     
 	private Notification buildUpdateNotification()
